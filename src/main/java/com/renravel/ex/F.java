@@ -1,0 +1,27 @@
+package com.renravel.ex;
+
+import android.support.v4.app.Fragment;
+
+public class F extends Fragment{
+	
+	String parameters;
+	String addition;
+	
+	public void clearAll(){
+		
+	}
+	
+	/**
+	 * Fragments are recreated through this empty constructor, which leaves both strings null.
+	 */
+	public F(){}
+	
+	public F(String parameters){
+		this.parameters = parameters;
+	}
+	
+	public F(String parameters, String addition){
+		this.parameters = parameters;
+		this.addition = addition;
+	}	
+}
