@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -31,6 +32,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -150,7 +152,7 @@ public class App extends Application {
 			}
 		if (h != null) {
 			bookmarks.remove(h);
-			DS.ds.deleteBookmark(href);
+			DS.downloadSaver.deleteBookmark(href);
 			// Calls itself again until no match is left, so duplicates are removed too. The href
 			// is already absolute, so it is not prefixed twice.
 			deleteBookmark(href);
@@ -168,7 +170,7 @@ public class App extends Application {
 			}
 		if (h != null) {
 			history.remove(h);
-			DS.ds.deleteHistory(href);
+			DS.downloadSaver.deleteHistory(href);
 			// Calls itself again until every duplicate entry for this href is gone.
 			clearofthishistory(href);
 		}
@@ -178,7 +180,7 @@ public class App extends Application {
 		// Earlier entries for the same href are removed first, so it appears once and at the end.
 		clearofthishistory(hm.get("href"));
 		history.add(hm);
-		DS.ds.addHistory(hm);
+		DS.downloadSaver.addHistory(hm);
 	}
 
 	public void exit() {
@@ -308,7 +310,10 @@ public class App extends Application {
 		// be using the HttpClient.
 		ClientConnectionManager ccc = new ThreadSafeClientConnManager(params,
 				sh);
-		return new DefaultHttpClient(ccc, params);
+		DefaultHttpClient client = new DefaultHttpClient(ccc, params);
+		// Routes through the JVM's proxy setting (http.proxyHost, http.proxyPort) when one is set.
+		client.setRoutePlanner(new ProxySelectorRoutePlanner(sh, ProxySelector.getDefault()));
+		return client;
 	}
 
 	@Override
@@ -340,7 +345,7 @@ public class App extends Application {
 
 	private ServiceConnection dsconn = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			DS = ((DownloadService.B) binder).getService();
+			DS = ((DownloadService.ServiceBinder) binder).getService();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

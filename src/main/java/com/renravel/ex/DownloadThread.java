@@ -109,14 +109,14 @@ public class DownloadThread extends Thread {
                         return;
                     }
                     di.setType(res.getHeaders("Content-Type")[0].getValue());
-                    App.getInstance().DS.ds.updateType(di.getHref(), di.getType());
+                    App.getInstance().DS.downloadSaver.updateType(di.getHref(), di.getType());
                     // A negative length means the size is still unknown, so it is taken from this
                     // response. A Content-Length of 0 leaves it unknown.
                     if (length < 0) {
                         long ll = Long.parseLong(res.getHeaders("Content-Length")[0].getValue());
                         if (ll != 0) {
                             di.setLength(ll);
-                            App.getInstance().DS.ds.updateLength(di.getHref(), di.getLength());
+                            App.getInstance().DS.downloadSaver.updateLength(di.getHref(), di.getLength());
                         }
                     } else {
                         if (bytecurrentdownloaded > 0) {
@@ -195,7 +195,7 @@ public class DownloadThread extends Thread {
         di.setBytedownloaded(bytecurrentdownloaded);
         if (bytecurrentdownloaded == di.getLength()) {
             di.setStatus(DownloadItem.Status.DONE);
-            App.getInstance().DS.ds.updateStatus(di.getHref(), DownloadItem.Status.DONE);
+            App.getInstance().DS.downloadSaver.updateStatus(di.getHref(), DownloadItem.Status.DONE);
             di.setTextstatus("загружено " + makeMB(di.getLength()));
             done = true;
             SharedPreferences.Editor editor = App.getInstance().sp.edit();

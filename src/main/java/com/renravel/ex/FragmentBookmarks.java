@@ -16,14 +16,14 @@ import java.util.HashMap;
  * Bookmark list screen. It reuses the download layout with the count spinner and resume/stop
  * button hidden, and shows App.getInstance().bookmarks with the last entry at the top.
  */
-public class FragmentBookmarks extends ParamFragment {
+public class FragmentBookmarks extends F {
 
 	LinearLayout linl;
 
 	View.OnClickListener deleteAllListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MainActivity ma = (MainActivity) getActivity();
+			MA ma = (MA) getActivity();
 			ma.request(FragmentBookmarks.this);
 
 		}
@@ -38,7 +38,7 @@ public class FragmentBookmarks extends ParamFragment {
 			HashMap<String, String> hm = getBookmarkByHref((String) v.getTag());
 			if (hm != null) {
 				App.getInstance().bookmarks.remove(hm);
-				App.getInstance().DS.ds.deleteBookmark(hm.get("href"));
+				App.getInstance().DS.downloadSaver.deleteBookmark(hm.get("href"));
 				linl.removeAllViews();
 				makeList(false);
 			}
@@ -65,7 +65,7 @@ public class FragmentBookmarks extends ParamFragment {
 			// TARGETTYPE rows open by href alone. Any other type builds an EXItem whose name is
 			// empty when "cexname" is absent, and it needs "pages" to parse as a long.
 			if (hm.get("type").equals(TARGETTYPE)) {
-				MainActivity ma = (MainActivity) getActivity();
+				MA ma = (MA) getActivity();
 				ma.next(140, hm.get("href"),
 						null);
 			} else {
@@ -75,7 +75,7 @@ public class FragmentBookmarks extends ParamFragment {
 					ex.setName(hm.get("cexname"));
 				}
 				ex.setHref(hm.get("href"));
-				MainActivity ma = (MainActivity) getActivity();
+				MA ma = (MA) getActivity();
 				ma.next(120, ex,
 						Long.parseLong(hm.get("pages")),
 						hm.get("name"));
@@ -94,7 +94,7 @@ public class FragmentBookmarks extends ParamFragment {
 	@Override
 	public void clearAll() {
 
-		App.getInstance().DS.ds.clearBookmark();
+		App.getInstance().DS.downloadSaver.clearBookmark();
 		App.getInstance().bookmarks.clear();
 		linl.removeAllViews();
 		makeList(false);
@@ -116,7 +116,7 @@ public class FragmentBookmarks extends ParamFragment {
 
 					@Override
 					public void onClick(View v) {
-						MainActivity ma = (MainActivity) getActivity();
+						MA ma = (MA) getActivity();
 						ma.back();
 					}
 				});
@@ -187,7 +187,7 @@ public class FragmentBookmarks extends ParamFragment {
 		try {
 			makeList(true);
 		} catch (Exception e) {
-			MainActivity ma = (MainActivity) getActivity();
+			MA ma = (MA) getActivity();
 			ma.back();
 		}
 	}

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Download list screen. Rows mirror App.getInstance().DS.downloads, last first, and each row is
  * bound to its item through a DownloadItemView.
  */
-public class FragmentDownload extends ParamFragment {
+public class FragmentDownload extends F {
 
 	public static final int CM_CLEAR = 8;
 
@@ -195,7 +195,7 @@ public class FragmentDownload extends ParamFragment {
 
 					@Override
 					public void onClick(View v) {
-						MainActivity ma = (MainActivity) getActivity();
+						MA ma = (MA) getActivity();
 						ma.back();
 					}
 				});
@@ -261,7 +261,7 @@ public class FragmentDownload extends ParamFragment {
 	View.OnClickListener clearAllListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MainActivity ma = (MainActivity) getActivity();
+			MA ma = (MA) getActivity();
 			ma.request(FragmentDownload.this);
 		}
 	};
@@ -328,7 +328,7 @@ public class FragmentDownload extends ParamFragment {
 
 			makeList();
 		} catch (Exception e) {
-			MainActivity ma = (MainActivity) getActivity();
+			MA ma = (MA) getActivity();
 			ma.back();
 		}
 	}

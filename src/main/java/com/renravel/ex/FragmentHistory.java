@@ -16,13 +16,13 @@ import java.util.HashMap;
  * History list screen. It reuses the download layout with the spinner and resume/stop button
  * hidden, and shows App.getInstance().history last first, with name and date.
  */
-public class FragmentHistory extends ParamFragment {
+public class FragmentHistory extends F {
 	LinearLayout linl;
 
 	View.OnClickListener deleteAllListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MainActivity ma = (MainActivity) getActivity();
+			MA ma = (MA) getActivity();
 			ma.request(FragmentHistory.this);
 
 		}
@@ -37,7 +37,7 @@ public class FragmentHistory extends ParamFragment {
 			HashMap<String, String> hm = getHistoryByHref((String) v.getTag());
 			if (hm != null) {
 				App.getInstance().history.remove(hm);
-				App.getInstance().DS.ds.deleteHistory(hm.get("href"));
+				App.getInstance().DS.downloadSaver.deleteHistory(hm.get("href"));
 				linl.removeAllViews();
 				makeList(false);
 			}
@@ -61,7 +61,7 @@ public class FragmentHistory extends ParamFragment {
 		public void onClick(View v) {
 			HashMap<String, String> hm = (HashMap<String, String>) v.getTag();
 
-			MainActivity ma = (MainActivity) getActivity();
+			MA ma = (MA) getActivity();
 			// Every history row opens by href with the same target, unlike bookmarks, which branch
 			// on type.
 			ma.next(140, hm.get("href"), null);
@@ -75,7 +75,7 @@ public class FragmentHistory extends ParamFragment {
 	public void clearAll() {
 
 		// Store first, then memory, then a redraw that shows the empty-history message.
-		App.getInstance().DS.ds.clearHistory();
+		App.getInstance().DS.downloadSaver.clearHistory();
 		App.getInstance().history.clear();
 		linl.removeAllViews();
 		makeList(false);
@@ -97,7 +97,7 @@ public class FragmentHistory extends ParamFragment {
 
 					@Override
 					public void onClick(View v) {
-						MainActivity ma = (MainActivity) getActivity();
+						MA ma = (MA) getActivity();
 						ma.back();
 					}
 				});
@@ -166,7 +166,7 @@ public class FragmentHistory extends ParamFragment {
 		try {
 			makeList(true);
 		} catch (Exception e) {
-			MainActivity ma = (MainActivity) getActivity();
+			MA ma = (MA) getActivity();
 			ma.back();
 		}
 	}

@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 /**
  * Home screen. Every tile shares one listener that branches on the clicked view's id.
  */
-public class FragmentHome extends ParamFragment {
+public class FragmentHome extends F {
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -19,19 +19,19 @@ public class FragmentHome extends ParamFragment {
 			switch (v.getId()) {
 
 			case R.id.videodirs:
-				((MainActivity) getActivity()).next(110,
+				((MA) getActivity()).next(110,
 						null, null);
 				break;
 			case R.id.imdownloads:
-				((MainActivity) getActivity()).next(160,
+				((MA) getActivity()).next(160,
 						null, null);
 				break;
 			case R.id.imbookmarks:
-				((MainActivity) getActivity()).next(240,
+				((MA) getActivity()).next(240,
 						null, null);
 				break;
 			case R.id.imhist:
-				((MainActivity) getActivity()).next(260,
+				((MA) getActivity()).next(260,
 						null, null);
 				break;
 			// Launch failures are swallowed, leaving the home screen in place.
@@ -53,7 +53,7 @@ public class FragmentHome extends ParamFragment {
 				try {
 					// prevma is set before SelectTheme starts so that screen can reach this
 					// activity.
-					App.getInstance().prevma = (MainActivity) getActivity();
+					App.getInstance().prevma = (MA) getActivity();
 					Intent intt = new Intent(App.getInstance(),
 							SelectTheme.class);
 					startActivity(intt);

@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Shows one page of an element listing as a grid of cards, with a page spinner, a next-page button
  * and a bookmark toggle.
  */
-public class FragmentParitionElements extends ParamFragment{
+public class FragmentParitionElements extends F{
 	ArrayList<ImageView> imageViews=new ArrayList<ImageView>();
 	EXItem currentElement;
 	ArrayList<EXItem> currentElements;
@@ -88,26 +88,26 @@ public void onSaveInstanceState(Bundle outState) {
 			searchImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MainActivity)getActivity()).next(200, null, null);
+					((MA)getActivity()).next(200, null, null);
 				}
 			});
 			searchImageView.setVisibility(View.GONE);
 			getView().findViewById(R.id.imback).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MainActivity)getActivity()).back();
+					((MA)getActivity()).back();
 				}
 			});
 			getView().findViewById(R.id.imdownload).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MainActivity)getActivity()).next(160, null, null);
+					((MA)getActivity()).next(160, null, null);
 				}
 			});
 			getView().findViewById(R.id.imhome).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MainActivity)getActivity()).home();
+					((MA)getActivity()).home();
 				}
 			});
 			getView().findViewById(R.id.imbokm).setOnClickListener(bokmListener);
@@ -183,7 +183,7 @@ public void onSaveInstanceState(Bundle outState) {
 						EXItem el = new EXItem();
 						el.setName(currentElement.getName());
 						el.setHref(url + "&p="+ String.valueOf(m));
-					((MainActivity) getActivity()).next(120, el, pages,nameforbokm);}
+					((MA) getActivity()).next(120, el, pages,nameforbokm);}
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> arg0) {
@@ -207,7 +207,7 @@ public void onSaveInstanceState(Bundle outState) {
 					
 				}
 			});
-		}catch(Exception e){((MainActivity)getActivity()).back();}
+		}catch(Exception e){((MA)getActivity()).back();}
 	}
 	
 	@Override
@@ -251,7 +251,7 @@ public void onSaveInstanceState(Bundle outState) {
 				bm.put("cexname", currentElement.getName());
 				bm.put("pages", String.valueOf(pages));
 				App.getInstance().bookmarks.add(bm);
-				App.getInstance().DS.ds.addBookmark(bm);
+				App.getInstance().DS.downloadSaver.addBookmark(bm);
 				App.getInstance().showToast("Закладка добавлена");
 				
 			}
@@ -384,11 +384,11 @@ View.OnClickListener clickListener=new View.OnClickListener() {
 		EXItem el2=new EXItem();
 		el2.setName(currentElement.getName());
 		el2.setHref(el.getHref());
-		((MainActivity)getActivity()).next(120, el2, page,el.getName());
+		((MA)getActivity()).next(120, el2, page,el.getName());
 	}else{
-	((MainActivity)getActivity()).next(140, el.getHref(), null);
+	((MA)getActivity()).next(140, el.getHref(), null);
 	}}else{
-		((MainActivity)getActivity()).next(140, el.getHref(), null);
+		((MA)getActivity()).next(140, el.getHref(), null);
 	}}
 };
 @Override
@@ -524,7 +524,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 View.OnClickListener buttonResClickListener=new View.OnClickListener() {
 	@Override
 	public void onClick(View v) {
-		((MainActivity)getActivity()).next(180, (String)v.getTag(), null);
+		((MA)getActivity()).next(180, (String)v.getTag(), null);
 	}
 };
 /**
@@ -547,7 +547,7 @@ View.OnClickListener nextListener=new View.OnClickListener() {
 		EXItem el2=new EXItem();
 		el2.setName(currentElement.getName());
 		el2.setHref(url+"&p="+String.valueOf(currentPage+1));
-		((MainActivity)getActivity()).next(120, el2, pages,nameforbokm);
+		((MA)getActivity()).next(120, el2, pages,nameforbokm);
 	}
 };
 }

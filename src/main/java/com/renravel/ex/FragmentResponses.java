@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * Lists the responses fetched for url, adding rows as results arrive.
  */
-public class FragmentResponses extends ParamFragment{
+public class FragmentResponses extends F{
 	String url;
 	ProgressBar progressBar;
 	LinearLayout responsesLayout;
@@ -38,19 +38,19 @@ public class FragmentResponses extends ParamFragment{
 		getView().findViewById(R.id.imback).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity)getActivity()).back();
+				((MA)getActivity()).back();
 			}
 		});
 		getView().findViewById(R.id.imdownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity)getActivity()).next(160, null, null);
+				((MA)getActivity()).next(160, null, null);
 			}
 		});
 		getView().findViewById(R.id.imhome).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity)getActivity()).home();
+				((MA)getActivity()).home();
 			}
 		});
 		progressBar=(ProgressBar)getView().findViewById(R.id.progressBarres);

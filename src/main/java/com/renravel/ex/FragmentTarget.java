@@ -28,7 +28,7 @@ import java.util.HashMap;
  * It is App.frtarget only between onStart and onStop. url may be site-relative, starting with "/",
  * and is then prefixed with the host wherever it is used.
  */
-public class FragmentTarget extends ParamFragment {
+public class FragmentTarget extends F {
 
 	String url;
 	float scale;
@@ -72,7 +72,7 @@ public class FragmentTarget extends ParamFragment {
 
 		@Override
 		public void onClick(View v) {
-			((MainActivity) getActivity()).next(180, (String) v.getTag(), null);
+			((MA) getActivity()).next(180, (String) v.getTag(), null);
 		}
 	};
 
@@ -125,7 +125,7 @@ public class FragmentTarget extends ParamFragment {
 				bkm.put("type", "target");
 				bkm.put("pages", "0");
 				App.getInstance().bookmarks.add(bkm);
-				App.getInstance().DS.ds.addBookmark(bkm);
+				App.getInstance().DS.downloadSaver.addBookmark(bkm);
 				App.getInstance().showToast("Закладка добавлена");
 			}
 			checkBookm();
@@ -209,7 +209,7 @@ public class FragmentTarget extends ParamFragment {
 							url = "http://www.ex.ua" + url;
 						}
 						addtohistory = false;
-						((MainActivity) getActivity()).next(130, url, null);
+						((MA) getActivity()).next(130, url, null);
 					}
 				}
 			}
@@ -394,7 +394,7 @@ public class FragmentTarget extends ParamFragment {
 
 				@Override
 				public void onClick(View v) {
-					((MainActivity) getActivity()).back();
+					((MA) getActivity()).back();
 
 				}
 			});
@@ -402,7 +402,7 @@ public class FragmentTarget extends ParamFragment {
 
 				@Override
 				public void onClick(View v) {
-					((MainActivity) getActivity()).next(160, null, null);
+					((MA) getActivity()).next(160, null, null);
 
 				}
 			});
@@ -428,7 +428,7 @@ public class FragmentTarget extends ParamFragment {
 			// The content block stays hidden until updateTarget fills it and fades it in.
 			getView().findViewById(R.id.ll).setVisibility(View.GONE);
 		} catch (Exception e) {
-			((MainActivity) getActivity()).back();
+			((MA) getActivity()).back();
 		}
 	}
 
@@ -442,7 +442,7 @@ public class FragmentTarget extends ParamFragment {
 			}
 			App.getInstance().exservice.getTarget(url);
 		} catch (Exception e) {
-			((MainActivity) getActivity()).back();
+			((MA) getActivity()).back();
 		}
 	}
 
