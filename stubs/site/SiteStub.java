@@ -62,6 +62,8 @@ public class SiteStub {
 	public final List<String> registrations = new CopyOnWriteArrayList<>();
 	/** Form fields of each error report. */
 	public final List<Map<String, String>> errors = new CopyOnWriteArrayList<>();
+	/** Milliseconds each page takes before it is sent, as over a network. */
+	public volatile int latency;
 	/** One line a request: host, path and query, and the Range header when sent. */
 	public final List<String> log = new CopyOnWriteArrayList<>();
 
@@ -202,6 +204,11 @@ public class SiteStub {
 		} else if (p.length == 3 && files.containsKey(num(p[2])) && (p[1].equals("load") || p[1].equals("get") || p[1].equals("torrent"))) {
 			sendFile(ex, path, range);
 			return;
+		}
+		try {
+			Thread.sleep(latency);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		if (html == null)
 			send(ex, 404, "text/html; charset=utf-8", page("Страница не найдена"));

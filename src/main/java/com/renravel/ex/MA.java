@@ -44,15 +44,16 @@ public class MA extends FragmentActivity {
 	public final static int FHISTORY = 260;
 
 	/**
-	 * The back stack is emptied synchronously before home is added, so home sits on an empty
-	 * stack.
+	 * The back stack is emptied synchronously, which brings home back; it is added only when it is
+	 * not there, so home sits once on an empty stack.
 	 */
 	public void home() {
 		while (getSupportFragmentManager().getBackStackEntryCount() != 0)
 			getSupportFragmentManager().popBackStackImmediate();
 
 		fTrans = getSupportFragmentManager().beginTransaction();
-		fTrans.add(R.id.fragmentframe, fhome);
+		if (!fhome.isAdded())
+			fTrans.add(R.id.fragmentframe, fhome);
 		fTrans.commit();
 	}
 

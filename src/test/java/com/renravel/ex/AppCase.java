@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,8 +47,10 @@ public abstract class AppCase {
 		return ma;
 	}
 
+	/** Runs what is due on the main looper, then the frame that lays it out. */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** Lets the main looper run until done holds, for at most 20 s. */
@@ -80,5 +86,56 @@ public abstract class AppCase {
 	protected void tap(int id) {
 		view(id).performClick();
 		idle();
+	}
+
+	/** The texts of every TextView under v, in layout order. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v instanceof TextView)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	protected List<String> screen() {
+		return texts(ma.getWindow().getDecorView());
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	protected void waitForText(String text) {
+		waitFor(text, () -> find(ma.getWindow().getDecorView(), text) != null);
+	}
+
+	/** Taps the card or row that shows text. */
+	protected void tapText(String text) {
+		View v = find(ma.getWindow().getDecorView(), text);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		idle();
+	}
+
+	/** Home, the video tile, a partition, then one of its cards. */
+	protected void openItem(String partition, String name) {
+		startMA();
+		tap(R.id.videodirs);
+		waitForText(partition);
+		tapText(partition);
+		waitForText(name);
+		tapText(name);
+		waitFor(name, () -> shown(R.id.targetlinlayoutfiles) && text(R.id.targettvname).equals(name));
 	}
 }

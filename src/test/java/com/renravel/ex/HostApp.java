@@ -21,6 +21,7 @@ public class HostApp extends App {
 	private static SiteStub startStub() {
 		try {
 			SiteStub stub = SiteStub.start(0);
+			stub.latency = 100;
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(stub.port()));
 			return stub;
