@@ -64,6 +64,8 @@ public class SiteStub {
 	public final List<Map<String, String>> errors = new CopyOnWriteArrayList<>();
 	/** Milliseconds each page takes before it is sent, as over a network. */
 	public volatile int latency;
+	/** Bytes a second that file bodies are sent at; 0 sends them at once. */
+	public volatile int rate;
 	/** One line a request: host, path and query, and the Range header when sent. */
 	public final List<String> log = new CopyOnWriteArrayList<>();
 
@@ -153,7 +155,10 @@ public class SiteStub {
 			else
 				send(ex, 404, "text/html; charset=utf-8", page("Нет такого сервера"));
 		} catch (Exception e) {
-			send(ex, 500, "text/html; charset=utf-8", page("Ошибка"));
+			try {
+				send(ex, 500, "text/html; charset=utf-8", page("Ошибка"));
+			} catch (Exception closed) {
+			}
 		} finally {
 			ex.close();
 		}
@@ -387,7 +392,16 @@ public class SiteStub {
 		ex.getResponseHeaders().set("Content-Type", mime);
 		ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
 		try (OutputStream out = ex.getResponseBody()) {
-			out.write(b, from, to - from + 1);
+			for (int pos = from; pos <= to;) {
+				int n = rate > 0 ? Math.min(to + 1 - pos, Math.max(1, rate / 10)) : to + 1 - pos;
+				out.write(b, pos, n);
+				out.flush();
+				pos += n;
+				if (rate > 0 && pos <= to)
+					Thread.sleep(100);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.os.PowerManager;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHeader;
 
@@ -395,7 +396,11 @@ public class DownloadService extends Service {
 					HttpGet hg = new HttpGet(url);
 					hg.addHeader(new BasicHeader("Connection", "close"));
 					try {
-						long length = Long.parseLong(App.getInstance().httpClient.execute(hg).getHeaders("Content-Length")[0].getValue());
+						HttpResponse res = App.getInstance().httpClient.execute(hg);
+						// Only the headers are read: aborting hands the connection back to the
+						// shared client, whose pool holds two for the site.
+						hg.abort();
+						long length = Long.parseLong(res.getHeaders("Content-Length")[0].getValue());
 						
 						downloadSaver.updateLength(href, length);
 						

@@ -106,6 +106,8 @@ public class DownloadThread extends Thread {
                         di.setStatus(DownloadItem.Status.ERROR);
                         di.setTextstatus("загрузка невозможна");
                         done = true;
+                        // The unread body would keep the connection from the shared client.
+                        hg.abort();
                         return;
                     }
                     di.setType(res.getHeaders("Content-Type")[0].getValue());
@@ -131,6 +133,7 @@ public class DownloadThread extends Thread {
                                     di.setTextstatus("загрузка невозможна");
                                     di.update();
                                     done = true;
+                                    hg.abort();
                                     return;
                                 }
                             }
@@ -141,6 +144,7 @@ public class DownloadThread extends Thread {
                                 di.setTextstatus("загрузка невозможна");
                                 di.update();
                                 done = true;
+                                hg.abort();
                                 return;
                             }
                         }

@@ -55,7 +55,11 @@ public abstract class AppCase {
 
 	/** Lets the main looper run until done holds, for at most 20 s. */
 	protected static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20, done);
+	}
+
+	protected static void waitFor(String what, int seconds, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			idle();
 			if (done.getAsBoolean())
@@ -121,7 +125,11 @@ public abstract class AppCase {
 
 	/** Taps the card or row that shows text. */
 	protected void tapText(String text) {
-		View v = find(ma.getWindow().getDecorView(), text);
+		tapText(ma.getWindow().getDecorView(), text);
+	}
+
+	protected static void tapText(View root, String text) {
+		View v = find(root, text);
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();
 		v.performClick();
