@@ -405,7 +405,7 @@ public class App extends Application {
 					frsearhres.updateImage(msg.arg1);
 				break;
 			case MSGTOMARKET:
-				// Dialog ids 111 and 555 have to match the ones MA builds.
+				// Dialog ids 111 and 333 have to match the ones MA builds.
 				if (ma != null)
 					ma.showDialog(111);
 				break;
@@ -421,7 +421,7 @@ public class App extends Application {
 				break;
 			case MSGMESSAGE:
 				if (ma != null)
-					ma.showDialog(555);
+					ma.showDialog(333);
 				break;
 			default:
 				break;

@@ -301,6 +301,8 @@ public class MA extends FragmentActivity {
 		super.onStart();
 		// Remembered so a later instance launched with "not" can finish this one.
 		App.getInstance().prevma = this;
+		// The shown instance, for the dialogs App.h opens.
+		App.getInstance().ma = this;
 
 		Boolean b = getIntent().getBooleanExtra("not", false);
 		if (b)

@@ -17,6 +17,8 @@ import site.SiteStub;
  */
 public class HostApp extends App {
 	static final SiteStub STUB = startStub();
+	/** The JVM's own default handler, which each new process starts with. */
+	private static final Thread.UncaughtExceptionHandler FIRST_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
 	private static SiteStub startStub() {
 		try {
@@ -33,6 +35,7 @@ public class HostApp extends App {
 	@Override
 	public void onCreate() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Thread.setDefaultUncaughtExceptionHandler(FIRST_HANDLER);
 		super.onCreate();
 	}
 
