@@ -136,6 +136,22 @@ public abstract class AppCase {
 		idle();
 	}
 
+	/** A download as FragmentTarget.startDownload makes it: the file goes into NEWFOLDER under its title. */
+	protected DownloadItem item(String title, String href) {
+		DownloadItem di = new DownloadItem();
+		di.setTitle(title);
+		di.setHref(App.EXHOST + href);
+		di.setFilename(app.sp.getString("NEWFOLDER", "") + "/" + title);
+		return di;
+	}
+
+	/** The download handed to DownloadService, as FragmentTarget.startDownload does. */
+	protected DownloadItem queue(String title, String href) {
+		DownloadItem di = item(title, href);
+		app.DS.addToDownloads(di);
+		return di;
+	}
+
 	/** Home, the video tile, a partition, then one of its cards. */
 	protected void openItem(String partition, String name) {
 		startMA();

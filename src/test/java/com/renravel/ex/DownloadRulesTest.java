@@ -23,10 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadRulesTest extends AppCase {
 
 	private DownloadItem item(String title, int priority, DownloadItem.Status status) {
-		DownloadItem di = new DownloadItem();
-		di.setTitle(title);
-		di.setHref(App.EXHOST + "/load/" + title);
-		di.setFilename(app.sp.getString("NEWFOLDER", "") + "/" + title);
+		DownloadItem di = item(title, "/load/" + title);
 		di.setLength(1000);
 		di.setPriority(priority);
 		di.setStatus(status);

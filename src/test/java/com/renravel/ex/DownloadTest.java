@@ -117,16 +117,6 @@ public class DownloadTest extends AppCase {
 		assertEquals(chosen, ((TextView) sel.findViewById(R.id.selfoldername)).getText().toString());
 	}
 
-	/** A queued download as FragmentTarget.startDownload makes it. */
-	private DownloadItem queue(String title, String href) {
-		DownloadItem di = new DownloadItem();
-		di.setTitle(title);
-		di.setHref(App.EXHOST + href);
-		di.setFilename(app.sp.getString("NEWFOLDER", "") + "/" + title);
-		app.DS.addToDownloads(di);
-		return di;
-	}
-
 	private View row(String title) {
 		LinearLayout rows = (LinearLayout) view(R.id.downloadlinlayout);
 		for (int i = 0; i < rows.getChildCount(); i++)
@@ -226,13 +216,10 @@ public class DownloadTest extends AppCase {
 	@Test
 	public void partialFileResumesWithARangeRequest() throws Exception {
 		startMA();
-		String file = app.sp.getString("NEWFOLDER", "") + "/film-one.mp4";
+		DownloadItem di = item("film-one.mp4", "/load/1101");
+		String file = di.getFilename();
 		byte[] whole = STUB.fileBytes("/load/1101");
 		Files.write(new File(file).toPath(), Arrays.copyOf(whole, 100000));
-		DownloadItem di = new DownloadItem();
-		di.setTitle("film-one.mp4");
-		di.setHref(App.EXHOST + "/load/1101");
-		di.setFilename(file);
 		di.setLength(whole.length);
 		app.DS.addToDownloads(di);
 		waitForDone(di.getHref());

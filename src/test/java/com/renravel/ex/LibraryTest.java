@@ -29,6 +29,18 @@ public class LibraryTest extends AppCase {
 		idle();
 	}
 
+	/** Opens a row's item from the list, then comes back to the list. */
+	private void openRowAndComeBack(String name) {
+		tapText(name);
+		waitFor(name, () -> text(R.id.targettvname).equals(name));
+		ma.back();
+		idle();
+	}
+
+	private void deleteFirstRow() {
+		((LinearLayout) view(R.id.downloadlinlayout)).getChildAt(0).findViewById(R.id.bkmnamedeleteim).performClick();
+	}
+
 	private void play() {
 		((LinearLayout) view(R.id.targetlinlayoutfiles)).getChildAt(0).findViewById(R.id.targetfileplaybtn).performClick();
 		idle();
@@ -52,11 +64,8 @@ public class LibraryTest extends AppCase {
 		waitForText("Сериал Первый, серия 2");
 		ma.back();
 		idle();
-		tapText("Фильм Один");
-		waitFor("the item", () -> text(R.id.targettvname).equals("Фильм Один"));
-		ma.back();
-		idle();
-		((LinearLayout) view(R.id.downloadlinlayout)).getChildAt(0).findViewById(R.id.bkmnamedeleteim).performClick();
+		openRowAndComeBack("Фильм Один");
+		deleteFirstRow();
 		assertEquals(List.of("Фильм Один", "Удалить"), rows());
 		confirmClearAll(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rows().isEmpty());
@@ -94,11 +103,8 @@ public class LibraryTest extends AppCase {
 		assertEquals("Фильм Один", rows.get(0));
 		assertEquals(app.history.get(1).get("date") + " ", rows.get(1));
 		assertEquals("Фильм Два", rows.get(3));
-		tapText("Фильм Два");
-		waitFor("the item", () -> text(R.id.targettvname).equals("Фильм Два"));
-		ma.back();
-		idle();
-		((LinearLayout) view(R.id.downloadlinlayout)).getChildAt(0).findViewById(R.id.bkmnamedeleteim).performClick();
+		openRowAndComeBack("Фильм Два");
+		deleteFirstRow();
 		assertEquals("Фильм Два", rows().get(0));
 		assertEquals(3, rows().size());
 		confirmClearAll(DialogInterface.BUTTON_POSITIVE);

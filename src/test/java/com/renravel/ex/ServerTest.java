@@ -90,11 +90,7 @@ public class ServerTest extends AppCase {
 	@Test
 	public void finishedDownloadsCountTowardsThePrompts() {
 		app.sp.edit().putInt("NUM", 29).putInt("NUMDON", 99).commit();
-		DownloadItem di = new DownloadItem();
-		di.setTitle("nash.mp4");
-		di.setHref(App.EXHOST + "/load/2011");
-		di.setFilename(app.sp.getString("NEWFOLDER", "") + "/nash.mp4");
-		app.DS.addToDownloads(di);
+		DownloadItem di = queue("nash.mp4", "/load/2011");
 		waitFor("the download's count", () -> app.sp.getInt("NUMDON", 0) == 100);
 		assertEquals(DownloadItem.Status.DONE, di.getStatus());
 		assertTrue(app.sp.getBoolean("TOMARKET", false));
