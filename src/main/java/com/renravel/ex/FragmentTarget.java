@@ -365,9 +365,8 @@ public class FragmentTarget extends F {
 	}
 
 	/**
-	 * Clears the file rows and App.ivs because updateTarget appends rows rather than replacing
-	 * them. Zeroing viewWidth makes the next layout pass call check() again and rebuild. scrollY
-	 * is kept for updateTarget to restore.
+	 * Clears the file rows and App.ivs. Zeroing viewWidth makes the next layout pass call check()
+	 * again and rebuild. scrollY is kept for updateTarget to restore.
 	 */
 	@Override
 	public void onStop() {
@@ -453,6 +452,10 @@ public class FragmentTarget extends F {
 				EXItem ex = App.getInstance().target;
 				ArrayList<HashMap<String, String>> files = ex.getFiles();
 				LinearLayout ll = (LinearLayout) getView().findViewById(R.id.targetlinlayoutfiles);
+				// Both the first layout and the load's completion message build the rows, so
+				// each build replaces the rows and App.ivs of the last one.
+				ll.removeAllViews();
+				App.getInstance().ivs.clear();
 				ImageView iv = (ImageView) getView().findViewById(R.id.targetleftim);
 				// The left image is given a third of the view width, but never more than its
 				// natural width. For example, viewWidth 900 and an image width of 600 give ww 300

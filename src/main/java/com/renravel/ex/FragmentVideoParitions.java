@@ -85,7 +85,7 @@ public class FragmentVideoParitions extends F {
 		super.onStop();
 		App.getInstance().frvidpar = null;
 		// onStop saves the scroll offset and clears the rows with width reset to 0, so the next
-		// layout pass rebuilds the table instead of adding duplicate rows.
+		// layout pass rebuilds the table.
 		scrollpos = ((ScrollView) getView().findViewById(R.id.scrollViewVideoPar)).getScrollY();
 
 		TableLayout tl = (TableLayout) getView().findViewById(R.id.tablevidpar);
@@ -160,6 +160,8 @@ public class FragmentVideoParitions extends F {
 			countinrow = 5;
 
 		TableLayout tl = (TableLayout) getView().findViewById(R.id.tablevidpar);
+		// Both the first layout and the load's completion message build the table: start empty.
+		tl.removeAllViews();
 		TableRow ct = null;
 		TableRow.LayoutParams params = new TableRow.LayoutParams(
 				TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,9 +28,12 @@ public class BrowseTest extends AppCase {
 		startMA();
 		tap(R.id.videodirs);
 		waitForText("Документальные");
+		// The completion message can come after the first layout has built the grid.
+		app.h.sendEmptyMessage(App.MSGGETVIDEOPARITIONSCOMPLETE);
+		idle();
 		List<String> shown = screen();
-		assertTrue(shown.contains("Зарубежные сериалы"));
-		assertTrue(shown.contains("Наше кино"));
+		assertEquals(1, Collections.frequency(shown, "Зарубежные сериалы"));
+		assertEquals(1, Collections.frequency(shown, "Наше кино"));
 		assertTrue(shown.contains("Статей: 250 "));
 		assertFalse(shown.contains("MEGOGO фильмы"));
 		assertFalse(shown.contains("Артисты"));
@@ -103,6 +107,9 @@ public class BrowseTest extends AppCase {
 		assertEquals("05.03.2012", text(R.id.targettvdate));
 		assertTrue(screen().contains("Фильм о путешествии на север."));
 		assertEquals("Отзывов: 12", text(R.id.targetresbtn));
+		// The completion message can come after the first layout has built the rows.
+		app.h.sendEmptyMessage(App.MSGGETTARGETCOMPLETE);
+		idle();
 		LinearLayout files = (LinearLayout) view(R.id.targetlinlayoutfiles);
 		assertEquals(3, files.getChildCount());
 		View row = files.getChildAt(0);
