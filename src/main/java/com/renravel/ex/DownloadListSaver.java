@@ -140,6 +140,7 @@ public class DownloadListSaver {
 				App.getInstance().bookmarks.add(hm);
 			}while(cursor.moveToNext());
 		}
+		cursor.close();
 	}
 	
 	
@@ -161,6 +162,7 @@ public class DownloadListSaver {
 				App.getInstance().history.add(hm);
 			}while(cursor.moveToNext());
 		}
+		cursor.close();
 	}
 	
 	
@@ -259,6 +261,7 @@ public class DownloadListSaver {
 				dw.add(di);
 			}while(cursor.moveToNext());
 		}
+		cursor.close();
 
 	}
 

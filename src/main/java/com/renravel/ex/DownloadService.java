@@ -55,7 +55,7 @@ public class DownloadService extends Service {
 		return binder;
 	}
 	
-	public void exit()
+	public synchronized void exit()
 	{
 		observator.pleaseStop();
 		for(DownloadItem di:current)
@@ -90,54 +90,58 @@ public class DownloadService extends Service {
 					sleep(6000);
 					i++;
 
-					if (i % 10 == 0) {
-						for (DownloadItem di : downloads) {
+					// The lists are shared with the UI thread, which changes them through this service's
+					// synchronized methods.
+					synchronized (DownloadService.this) {
+						if (i % 10 == 0) {
+							for (DownloadItem di : downloads) {
 
-							// A CURRENT item with no activity for over 30 s is cancelled. Its
-							// priority is raised so the next fill tries lower-priority items
-							// first.
-							if (System.currentTimeMillis() - di.getLasttime() > 30000 && di.getStatus() == DownloadItem.Status.CURRENT) {
+								// A CURRENT item with no activity for over 30 s is cancelled. Its
+								// priority is raised so the next fill tries lower-priority items
+								// first.
+								if (System.currentTimeMillis() - di.getLasttime() > 30000 && di.getStatus() == DownloadItem.Status.CURRENT) {
 
-								di.cancelDownload();
-								di.setPriority(di.getPriority() + 1);
-								current.remove(di);
+									di.cancelDownload();
+									di.setPriority(di.getPriority() + 1);
+									current.remove(di);
+
+								}
 
 							}
 
+							i = 0;
 						}
-
-						i = 0;
-					}
-					if(isForeground)
-					{
-						try{
-							// cnot cycles through current one item per tick. With current empty,
-							// get throws and the inner catch skips the update.
-							if(current.size() <= cnot)
-								cnot=0;
+						if(isForeground)
+						{
+							try{
+								// cnot cycles through current one item per tick. With current empty,
+								// get throws and the inner catch skips the update.
+								if(current.size() <= cnot)
+									cnot=0;
 							
 							
-							String nt = current.get(cnot).getTextstatus();
-							String ti = current.get(cnot).getTitle();
-							if(ti.length()>40)
-								ti=ti.substring(0, 40);
+								String nt = current.get(cnot).getTextstatus();
+								String ti = current.get(cnot).getTitle();
+								if(ti.length()>40)
+									ti=ti.substring(0, 40);
 							
-							// Example: the second of three items shows as "(2/3) " plus the title
-							// cut to 40 characters.
-							ti="("+String.valueOf(cnot+1)+"/"+String.valueOf(current.size())+") "+ti;
+								// Example: the second of three items shows as "(2/3) " plus the title
+								// cut to 40 characters.
+								ti="("+String.valueOf(cnot+1)+"/"+String.valueOf(current.size())+") "+ti;
 
-							App.getInstance().notdownloading.setLatestEventInfo(App.getInstance(), ti, nt, App.getInstance().pi);
+								App.getInstance().notdownloading.setLatestEventInfo(App.getInstance(), ti, nt, App.getInstance().pi);
 
-							App.getInstance().nm.notify(1, App.getInstance().notdownloading);
+								App.getInstance().nm.notify(1, App.getInstance().notdownloading);
 
-							cnot++;
-						}catch(Exception e){}
+								cnot++;
+							}catch(Exception e){}
 						
 						
-					}
+						}
 					
 
-					setCurrentDowns();
+						setCurrentDowns();
+					}
 
 				} catch (Exception e) {
 				}
@@ -165,7 +169,7 @@ public class DownloadService extends Service {
 	 * current with a limit of 2 cancels indexes 0 and 1. A raised limit is filled via
 	 * setCurrentDowns.
 	 */
-	public void fillNumDownloads() {
+	public synchronized void fillNumDownloads() {
 		
 	numdowns = App.getInstance().sp.getInt("NUMDOWNS", 2);
 		
@@ -196,7 +200,7 @@ public class DownloadService extends Service {
 	 * within a priority, then PAUSED items newest first. While userstop is set, items join current
 	 * without starting.
 	 */
-	public void setCurrentDowns() {
+	public synchronized void setCurrentDowns() {
 
 		int size = current.size();
 		// The local copy gates entry only. The loops re-check the field.
@@ -279,7 +283,7 @@ public class DownloadService extends Service {
 	 * Items stay in current so resumeDownload restarts the same set. userstop stops
 	 * setCurrentDowns from starting others.
 	 */
-	public void stopDownload()
+	public synchronized void stopDownload()
 	{
 		userstop = true;
 		for(DownloadItem di:current)
@@ -287,7 +291,7 @@ public class DownloadService extends Service {
 		stopForeground();
 	}
 	
-	public void resumeDownload()
+	public synchronized void resumeDownload()
 	{
 		userstop = false;
 		for(DownloadItem vv:current)
@@ -328,7 +332,7 @@ public class DownloadService extends Service {
 		
 	}
 	
-	public void clearAll()
+	public synchronized void clearAll()
 	{
 		for(DownloadItem di:downloads)
 			{
@@ -347,7 +351,7 @@ public class DownloadService extends Service {
 		
 	}
 	
-	public DownloadItem getDownloadByHref(String href)
+	public synchronized DownloadItem getDownloadByHref(String href)
 	{
 		for(DownloadItem d: downloads)
 			if(d.getHref().equals(href))
@@ -355,7 +359,7 @@ public class DownloadService extends Service {
 		return null;
 	}
 	
-	public void removeThis(DownloadItem di)
+	public synchronized void removeThis(DownloadItem di)
 	{
 		di.setBindview(null);
 		di.cancelDownload();
@@ -373,7 +377,7 @@ public class DownloadService extends Service {
 	 * of -1, the thread reads Content-Length. If the header is absent, indexing [0] throws, the
 	 * exception is caught, and the length stays -1.
 	 */
-	public void addToDownloads(DownloadItem di)
+	public synchronized void addToDownloads(DownloadItem di)
 	{
 		
 		downloads.add(di);
@@ -406,7 +410,9 @@ public class DownloadService extends Service {
 						
 						ddd.setLength(length);
 						
-						ddd.setTextstatus("В ожидании " + DownloadThread.makeMB(ddd.getLength()));
+						// An item that has started, failed or finished keeps its own text.
+						if (ddd.getStatus() == DownloadItem.Status.READY)
+							ddd.setTextstatus("В ожидании " + DownloadThread.makeMB(ddd.getLength()));
 						
 						ddd.update();
 						
@@ -439,7 +445,7 @@ public class DownloadService extends Service {
 	 * Clears a user stop and restarts existing items. A limit below 1 is raised to 1 and saved. If
 	 * the item pushes current over the limit, the oldest entry is cancelled.
 	 */
-	public void startForThis(DownloadItem di)
+	public synchronized void startForThis(DownloadItem di)
 	{
 		
 		if(userstop)
@@ -483,7 +489,7 @@ public class DownloadService extends Service {
 		
 	}
 	
-	public void done(DownloadItem di)
+	public synchronized void done(DownloadItem di)
 	{
 		try{
 		current.remove(di);

@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.text.DateFormat;
 
 import org.apache.http.HttpResponse;
@@ -81,6 +82,8 @@ public class DownloadThread extends Thread {
         long bytecurrentdownloaded = di.getBytedownloaded();
         long length = di.getLength();
         String url = di.getHref();
+        HttpGet hg = null;
+        BufferedOutputStream bos = null;
         try {
             di.setLasttime(System.currentTimeMillis());
             String filename = di.getFilename();
@@ -93,7 +96,7 @@ public class DownloadThread extends Thread {
                 bytecurrentdownloaded = f.length();
             }
             if (bytecurrentdownloaded != length) {
-                final HttpGet hg = new HttpGet(url);
+                hg = new HttpGet(url);
                 hg.addHeader(new BasicHeader("Connection", "close"));
                 if (bytecurrentdownloaded > 0)
                     hg.addHeader(new BasicHeader("Range", "bytes=" + String.valueOf(bytecurrentdownloaded) + "-"));
@@ -113,11 +116,12 @@ public class DownloadThread extends Thread {
                     di.setType(res.getHeaders("Content-Type")[0].getValue());
                     App.getInstance().DS.downloadSaver.updateType(di.getHref(), di.getType());
                     // A negative length means the size is still unknown, so it is taken from this
-                    // response. A Content-Length of 0 leaves it unknown.
+                    // response, whose length after a Range request is only the part left. A
+                    // Content-Length of 0 leaves it unknown.
                     if (length < 0) {
                         long ll = Long.parseLong(res.getHeaders("Content-Length")[0].getValue());
                         if (ll != 0) {
-                            di.setLength(ll);
+                            di.setLength(ll + bytecurrentdownloaded);
                             App.getInstance().DS.downloadSaver.updateLength(di.getHref(), di.getLength());
                         }
                     } else {
@@ -137,7 +141,7 @@ public class DownloadThread extends Thread {
                                     return;
                                 }
                             }
-                        } else if (res.getHeaders("Content-Length") != null) {
+                        } else if (res.getHeaders("Content-Length").length > 0) {
                             long ll = Long.parseLong(res.getHeaders("Content-Length")[0].getValue());
                             if (ll != di.getLength()) {
                                 di.setStatus(DownloadItem.Status.ERROR);
@@ -151,7 +155,7 @@ public class DownloadThread extends Thread {
                     }
                     // Appends when resuming and truncates when starting from zero, matching the
                     // Range header sent above.
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f, bytecurrentdownloaded > 0), 512000);
+                    bos = new BufferedOutputStream(new FileOutputStream(f, bytecurrentdownloaded > 0), 512000);
                     BufferedInputStream bis = new BufferedInputStream(res.getEntity().getContent(), 512000);
                     int byteRead;
                     di.setTextstatus("загрузка началась");
@@ -182,10 +186,17 @@ public class DownloadThread extends Thread {
                     } catch (Exception e) {
                     }
                 } else {
+                    hg.abort();
                     return;
                 }
             }
         } catch (Exception e) {
+            // The file keeps what was read, and the connection goes back to the shared client.
+            try {
+                if (bos != null) bos.close();
+            } catch (Exception ex) {
+            }
+            if (hg != null) hg.abort();
             // A failure caused by cancel is not counted. Otherwise the method falls through, so
             // bytes saved before the error are still recorded.
             if (!stop) {
@@ -242,7 +253,7 @@ public class DownloadThread extends Thread {
 
     static String makeMB(long bytecurrentdownloaded) {
         // Keeps two decimals by cutting, not rounding: 1300000 bytes gives "1.23 Мб".
-        String rs = String.valueOf(bytecurrentdownloaded / 1024.0 / 1024.0);
+        String rs = BigDecimal.valueOf(bytecurrentdownloaded / 1024.0 / 1024.0).toPlainString();
         String rt = rs.substring(rs.indexOf("."));
         if (rt.length() > 2) rs = rs.substring(0, rs.indexOf(".") + 3);
         return rs + " Мб";

@@ -55,10 +55,10 @@ public class FragmentDownload extends F {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		try {
-			// The tag is the row's index in DS.downloads, set in makeList. It is kept in
-			// mCallerPos because onContextItemSelected gets no view. Any exception stops filling
-			// the menu.
-			mCallerPos = (int) (Integer) v.getTag();
+			// The tag is the row's item, set in makeList; its index in DS.downloads is taken now, as
+			// removals shift it. It is kept in mCallerPos because onContextItemSelected gets no
+			// view. Any exception stops filling the menu.
+			mCallerPos = App.getInstance().DS.downloads.indexOf(v.getTag());
 			DownloadItem di = App.getInstance().DS.downloads.get(mCallerPos);
 			String name = di.getTitle();
 			// The header is capped at 40 characters.
@@ -281,14 +281,12 @@ public class FragmentDownload extends F {
 				R.anim.alphain);
 		getView().findViewById(R.id.downloadtextviewaddinfo).setVisibility(
 				View.GONE);
-		// The tag i is the index into DS.downloads, so rows must be rebuilt whenever that list
-		// changes.
 		for (int i = App.getInstance().DS.downloads.size() - 1; i >= 0; i--) {
 			DownloadItem di = App.getInstance().DS.downloads.get(i);
 			View v = App.getInstance().lInflater.inflate(R.layout.downloaditem,
 					linl, false);
 
-			v.findViewById(R.id.downmore).setTag(i);
+			v.findViewById(R.id.downmore).setTag(di);
 			v.findViewById(R.id.downmore).setOnClickListener(moreListener);
 			registerForContextMenu(v.findViewById(R.id.downmore));
 			// Unlike bookmarks and history, download rows always animate.

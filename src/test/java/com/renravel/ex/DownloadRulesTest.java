@@ -74,13 +74,14 @@ public class DownloadRulesTest extends AppCase {
 	public void sizesAndTimesAreWrittenOut() {
 		assertEquals("1.23 Мб", DownloadThread.makeMB(1300000));
 		assertEquals("0.0 Мб", DownloadThread.makeMB(0));
+		assertEquals("0.00 Мб", DownloadThread.makeMB(1024));
 		assertEquals("1:02:05", DownloadThread.prepareDuration(3725000));
 		assertEquals("1:05", DownloadThread.prepareDuration(65000));
 		assertEquals("0:05", DownloadThread.prepareDuration(5999));
 	}
 
 	@Test
-	public void aPageOrAFileOfAnotherSizeFailsTheDownloadAndFreesTheConnection() {
+	public void aPageOrAFileOfAnotherSizeFailsTheDownloadFreesTheConnectionAndABodyWithoutALengthIsTaken() {
 		DownloadItem page = item("page", 0, DownloadItem.Status.READY);
 		page.setHref(App.EXHOST + "/load/9999");
 		page.setLength(-1);
@@ -97,6 +98,18 @@ public class DownloadRulesTest extends AppCase {
 		next.setLength(-1);
 		app.DS.addToDownloads(next);
 		waitFor("the next download", () -> next.getStatus() == DownloadItem.Status.DONE);
+
+		// A body sent without a length is taken when the size is already known.
+		DownloadItem unsized = item("film-one.mp4", 0, DownloadItem.Status.READY);
+		unsized.setHref(App.EXHOST + "/load/1101");
+		unsized.setLength(STUB.fileBytes("/load/1101").length);
+		STUB.chunked = true;
+		try {
+			app.DS.addToDownloads(unsized);
+			waitFor("the unsized download", () -> unsized.getStatus() == DownloadItem.Status.DONE);
+		} finally {
+			STUB.chunked = false;
+		}
 	}
 
 	@Test

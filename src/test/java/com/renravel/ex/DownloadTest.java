@@ -192,12 +192,12 @@ public class DownloadTest extends AppCase {
 			assertEquals(Intent.ACTION_VIEW, play.getAction());
 			assertEquals("video/mp4", play.getType());
 			assertEquals(film.getFilename(), play.getData().getPath());
-			menu("film-one.torrent", FragmentDownload.CM_CLEAR);
-			assertNull(row("film-one.torrent"));
-			assertTrue(new File(torrent.getFilename()).exists());
-			menu("nash.mp4", FragmentDownload.CM_DELETEWITHFILE);
+			menu("nash.mp4", FragmentDownload.CM_CLEAR);
 			assertNull(row("nash.mp4"));
-			assertFalse(new File(nash.getFilename()).exists());
+			assertTrue(new File(nash.getFilename()).exists());
+			menu("film-one.torrent", FragmentDownload.CM_DELETEWITHFILE);
+			assertNull(row("film-one.torrent"));
+			assertFalse(new File(torrent.getFilename()).exists());
 			assertEquals(List.of(film), app.DS.downloads);
 
 			tap(R.id.imclearall);
@@ -225,6 +225,18 @@ public class DownloadTest extends AppCase {
 		waitForDone(di.getHref());
 		assertArrayEquals(whole, read(file));
 		assertTrue(STUB.log.contains(SiteStub.SITE + " /load/1101 Range: bytes=100000-"));
+
+		// A size not known yet, read after a restart: the reply's length is only the part left.
+		DownloadItem nash = item("nash.mp4", "/load/2011");
+		byte[] nashBytes = STUB.fileBytes("/load/2011");
+		Files.write(new File(nash.getFilename()).toPath(), Arrays.copyOf(nashBytes, 50000));
+		app.DS.downloadSaver.add(nash);
+		DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+		DownloadItem resumed = restarted.getDownloadByHref(nash.getHref());
+		waitFor("the resumed download", () -> resumed.getStatus() == DownloadItem.Status.DONE || resumed.getStatus() == DownloadItem.Status.ERROR);
+		restarted.exit();
+		assertEquals(DownloadItem.Status.DONE, resumed.getStatus());
+		assertArrayEquals(nashBytes, read(nash.getFilename()));
 	}
 
 	@Test
