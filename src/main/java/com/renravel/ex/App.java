@@ -420,8 +420,10 @@ public class App extends Application {
 
 				break;
 			case MSGMESSAGE:
-				if (ma != null)
+				if (ma != null) {
+					ma.removeDialog(333);
 					ma.showDialog(333);
+				}
 				break;
 			default:
 				break;

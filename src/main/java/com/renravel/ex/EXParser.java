@@ -122,7 +122,7 @@ class EXParser {
 								if(t.contains("width")){
 									t = t.substring(t.indexOf("width")+7);
 									ex.setW(Integer.parseInt(t.substring(0,t.indexOf("'") )));
-									t = tbs[i].substring(tbs[i].lastIndexOf("<img src=")+10);
+									t = tbs[i].substring(tbs[i].indexOf("<img src=")+10);
 									t = t.substring(0,t.indexOf("border") );
 									t = t.substring(t.indexOf("height")+8);
 									ex.setH(Integer.parseInt(t.substring(0,t.indexOf("'") )));
@@ -168,7 +168,7 @@ class EXParser {
 				App.getInstance().h.sendEmptyMessage(30);
 		}
 	}
-	public boolean makeResponses(String url){
+	public boolean makeResponses(String url,EXService.ResponsesGetter rg){
 		String baseurl = url;
 		int cp = 0;
 		boolean more = true;
@@ -178,6 +178,9 @@ class EXParser {
 				url = "http://www.ex.ua" + url;
 			}
 			String res = this.readFromServer(url);
+			if(rg.isStop()){
+				return false;
+			}
 			res = res.substring(res.indexOf("Отзывы:")+11);
 			String[] tbs = res.split("<p>");
 			for(int i=0;i<tbs.length;i++){
@@ -303,7 +306,7 @@ class EXParser {
 					current = current.substring(current.indexOf("width")+7);
 					ex.setW(Integer.parseInt(current.substring(0,current.indexOf("'"))));
 					
-					current = result.substring(result.lastIndexOf("<img src=")+10);
+					current = result.substring(result.indexOf("<img src=")+10);
 					current = current.substring(0,current.indexOf("border"));
 					current = current.substring(current.indexOf("height")+8);
 					ex.setH(Integer.parseInt(current.substring(0,current.indexOf("'"))));

@@ -80,6 +80,8 @@ public class EXService extends Service {
 			l.add(new BasicNameValuePair("handled", handled));
 			hp.setEntity(new UrlEncodedFormEntity(l));
 			App.getInstance().httpClient.execute(hp);
+			// The reply is never read: aborting hands the connection back to the shared client.
+			hp.abort();
 		}catch(Exception e){}}}.start();
 	}
 	
@@ -124,7 +126,7 @@ public class EXService extends Service {
 			
 			// Only a reply whose first line is exactly DENMES carries a message. The following
 			// lines are appended to App.message without line breaks.
-			if(br.readLine().equals("DENMES")){
+			if("DENMES".equals(br.readLine())){
 				while(true){
 					String line = br.readLine();
 					if(line==null) break;
@@ -132,6 +134,7 @@ public class EXService extends Service {
 				}				
 				App.getInstance().h.sendEmptyMessage(41);
 			}			
+			br.close();
 		}catch(Exception e){}}}.start();
 	}		
 	
@@ -407,17 +410,17 @@ public class EXService extends Service {
 		}
 		
 		/**
-		 * On cancel the fetched image is discarded and no message is sent. Otherwise a null result
-		 * sets badGetImage before message 16.
+		 * On cancel the fetched image is discarded, imageForView is left to the newer getter and no
+		 * message is sent. Otherwise a null result sets badGetImage before message 16.
 		 */
 		public void run() {
 			App.getInstance().imageForView=null;		
 			App.getInstance().badGetImage=false;
-			App.getInstance().imageForView=getImage();
+			Bitmap b=getImage();
 			if(stop){
-				App.getInstance().imageForView=null;	
 				return;
 			}
+			App.getInstance().imageForView=b;
 			if(App.getInstance().imageForView==null) App.getInstance().badGetImage = true;			
 			App.getInstance().h.sendEmptyMessage(16);
 		}			
@@ -518,9 +521,10 @@ public class EXService extends Service {
 		public void run() {
 			App.getInstance().target = null;
 			App.getInstance().badTarget = false;
-			App.getInstance().target = exp.generateItem(url);
-			if(stop) App.getInstance().target = null;
-			else{				
+			EXItem item = exp.generateItem(url);
+			// A cancelled getter leaves target to the newer one.
+			if(!stop){
+				App.getInstance().target = item;
 				if(App.getInstance().target==null) App.getInstance().badTarget = true;			
 				App.getInstance().h.sendEmptyMessage(18);				
 				if(App.getInstance().target!=null){
@@ -557,15 +561,18 @@ public class EXService extends Service {
 			stop=true;
 		}		
 		
+		public boolean isStop() {return stop;}
+		
 		/**
-		 * The stop flag is never consulted here: once started, this getter always finishes and
-		 * sends 26.
+		 * A cancelled getter stops adding to responses after its current page and sends nothing,
+		 * so the newer one fills the list alone.
 		 */
 		public void run() {
 			// getrescomplete stays false while responses is being cleared and refilled.
 			App.getInstance().getrescomplete = false;
 			App.getInstance().responses.clear();
-			exp.makeResponses(url);
+			exp.makeResponses(url, this);
+			if(stop) return;
 			App.getInstance().getrescomplete = true;
 			App.getInstance().h.sendEmptyMessage(26);
 		}			

@@ -38,6 +38,8 @@ public class FragmentHistory extends F {
 			if (hm != null) {
 				App.getInstance().history.remove(hm);
 				App.getInstance().DS.downloadSaver.deleteHistory(hm.get("href"));
+				// The rebuilt list keeps the place the user is at.
+				scrollY=((ScrollView) getView().findViewById(R.id.scrollViewdhb)).getScrollY();
 				linl.removeAllViews();
 				makeList(false);
 			}

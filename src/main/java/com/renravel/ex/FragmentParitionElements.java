@@ -52,6 +52,9 @@ public void onSaveInstanceState(Bundle outState) {
 	outState.putLong("cp", currentPage);
 	outState.putString("url", url);
 	outState.putBoolean("b", bookmarkable);
+	// A screen kept only on the back stack has not read its state back yet.
+	if(currentElement!=null) outState.putString("n", currentElement.getName());
+	outState.putString("nb", nameforbokm);
 	// The element list is not put in the Bundle. It is parked on the App singleton, and
 	// onActivityCreated reads it back and then clears it.
 	App.getInstance().tempelement=currentElements;
@@ -118,6 +121,9 @@ public void onSaveInstanceState(Bundle outState) {
 				currentPage=savedInstanceState.getLong("cp");
 				url=savedInstanceState.getString("url");
 				bookmarkable=savedInstanceState.getBoolean("b");
+				currentElement=new EXItem();
+				currentElement.setName(savedInstanceState.getString("n"));
+				nameforbokm=savedInstanceState.getString("nb");
 				currentElements=App.getInstance().tempelement;
 				App.getInstance().tempelement=null;
 			}
@@ -406,6 +412,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		if (countinrow > 5)
 			countinrow = 5;
 		TableLayout tablelayout = (TableLayout) getView().findViewById(R.id.tablevidelements);
+		// Both a change of width and the load's completion message build the table: start empty.
+		tablelayout.removeAllViews();
+		imageViews.clear();
 		TableRow tablerow = null;
 		TableRow.LayoutParams tparams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 		int maxheight=0;

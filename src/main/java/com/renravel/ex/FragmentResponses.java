@@ -59,8 +59,14 @@ public class FragmentResponses extends F{
 		
 	}
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
+	}
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState!=null) url=savedInstanceState.getString("url");
 		// The fetch starts in onCreate, so it runs once per fragment instance rather than on every
 		// view rebuild.
 		App.getInstance().exservice.getResponses(url);

@@ -176,6 +176,7 @@ public class FragmentSearchResults extends F {
   // rebuilds every row and restores this offset.
   scrolly = ((ScrollView) getView().findViewById(R.id.scrollViewresponses)).getScrollY();
   resultsLayout.removeAllViews();
+  imageViews.clear();
   showed = 0;
   lastWidth = 0;
  }

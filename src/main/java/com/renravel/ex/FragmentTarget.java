@@ -469,8 +469,8 @@ public class FragmentTarget extends F {
 					scale = (float) ww / (float) ex.getW();
 					iv.setMaxWidth(ww);
 					iv.setMinimumWidth(ww);
-					iv.setMaxHeight((ww == ex.getW()) ? ex.getH() : ex.getH() / 3);
-					iv.setMinimumHeight((ww == ex.getW()) ? ex.getH() : ex.getH() / 3);
+					iv.setMaxHeight((int) (ex.getH() * scale));
+					iv.setMinimumHeight((int) (ex.getH() * scale));
 				}
 				iv.setVisibility(View.INVISIBLE);
 				((TextView) getView().findViewById(R.id.targettvname)).setText(ex.getName());
@@ -499,13 +499,6 @@ public class FragmentTarget extends F {
 					((TextView) v.findViewById(R.id.targetfiletitle)).setText(hm.get("title"));
 					((TextView) v.findViewById(R.id.targetfiletvlength)).setText(hm.get("length"));
 					((TextView) v.findViewById(R.id.targetfiletvtype)).setText(hm.get("type"));
-					if (hm.containsKey("torrent")) {
-						iv.setTag(hm);
-						iv.setOnClickListener(torrentListener);
-					} else {
-						iv.setVisibility(View.GONE);
-						iv.setClickable(false);
-					}
 					if (hm.containsKey("play")) {
 						v.findViewById(R.id.targetfileplaylight).setTag(hm);
 						v.findViewById(R.id.targetfileplaylight).setOnClickListener(playListener);
@@ -564,6 +557,15 @@ public class FragmentTarget extends F {
 						}
 						App.getInstance().newIVC(iv);
 					}
+					// The row's thumbnail is also its torrent link; a row without a torrent keeps it
+					// hidden until its bitmap arrives.
+					if (hm.containsKey("torrent")) {
+						iv.setTag(hm);
+						iv.setOnClickListener(torrentListener);
+					} else {
+						iv.setVisibility(View.GONE);
+						iv.setClickable(false);
+					}
 					v.findViewById(R.id.targetfiledownbtn).setTag(hm);
 					v.findViewById(R.id.targetfiledownbtn).setOnClickListener(downloadListener);
 					ll.addView(v);
@@ -590,7 +592,8 @@ public class FragmentTarget extends F {
 			updateThumbs();
 			updateImage();
 		} catch (Exception e) {
-
+			// An item that can't be shown whole shows the error text.
+			getView().findViewById(R.id.tverrortarget).setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -193,6 +193,8 @@ public class FragmentVideoParitions extends F {
 			view.setOnClickListener(clickListener);
 			view.startAnimation(ani);
 			views.add(view);
+			// Measured unconstrained, so the height is the card's natural one.
+			view.measure(0, 0);
 			if (view.getMeasuredHeight() > maxh)
 				maxh = view.getMeasuredHeight();
 

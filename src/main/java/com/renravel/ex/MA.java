@@ -187,7 +187,8 @@ public class MA extends FragmentActivity {
 
 	/**
 	 * Dialog ids: 111 confirms clearing, 333 shows App.message, 444 and 1111 ask for a rating.
-	 * showDialog caches dialogs per id, so each is built once per activity.
+	 * showDialog caches dialogs per id, so each is built once per activity; 333 is dropped before
+	 * each showing, so it is built with the message of the moment.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -305,6 +306,8 @@ public class MA extends FragmentActivity {
 		App.getInstance().ma = this;
 
 		Boolean b = getIntent().getBooleanExtra("not", false);
+		// The extra is used once, so later starts of this instance don't open the screen again.
+		getIntent().removeExtra("not");
 		if (b)
 			next(MA.FDOWNLOAD, null, null);
 
@@ -325,8 +328,10 @@ public class MA extends FragmentActivity {
 				App.getInstance().todonat = false;
 				e.commit();
 			} else
-				if (!App.getInstance().message.equals(""))
+				if (!App.getInstance().message.equals("")) {
+					removeDialog(333);
 					showDialog(333);
+				}
 
 	}
 

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import site.SiteStub;
 
@@ -30,6 +31,7 @@ public abstract class AppCase {
 	protected static final SiteStub STUB = HostApp.STUB;
 	protected App app;
 	protected MA ma;
+	protected ActivityController<MA> controller;
 
 	@Before
 	public void takeApp() {
@@ -42,7 +44,8 @@ public abstract class AppCase {
 	}
 
 	protected MA startMA() {
-		ma = Robolectric.buildActivity(MA.class).setup().get();
+		controller = Robolectric.buildActivity(MA.class).setup();
+		ma = controller.get();
 		idle();
 		return ma;
 	}

@@ -68,6 +68,16 @@ public class BrowseTest extends AppCase {
 		tapText("Статей: 2");
 		waitForText("Сериал Первый, серия 2");
 		assertTrue(shown(R.id.imbokm));
+
+		// A change of width builds the cards again, once.
+		View listing = ma.getSupportFragmentManager().findFragmentById(R.id.fragmentframe).getView();
+		listing.layout(0, 0, listing.getWidth() / 2, listing.getHeight());
+		listing.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(1, Collections.frequency(screen(), "Сериал Первый, серия 2"));
+		// The system makes the screen again from its saved state.
+		ma = controller.recreate().get();
+		waitForText("Сериал Первый, серия 2");
+		assertTrue(shown(R.id.imbokm));
 	}
 
 	private void search(String text) {
@@ -102,7 +112,7 @@ public class BrowseTest extends AppCase {
 	}
 
 	@Test
-	public void itemShowsItsPageFilesAndComments() {
+	public void itemShowsItsPageFilesAndComments() throws Exception {
 		openItem("Зарубежные сериалы", "Фильм Один");
 		assertEquals("05.03.2012", text(R.id.targettvdate));
 		assertTrue(screen().contains("Фильм о путешествии на север."));
@@ -118,6 +128,19 @@ public class BrowseTest extends AppCase {
 		assertEquals("video/mp4", ((TextView) row.findViewById(R.id.targetfiletvtype)).getText().toString());
 		waitFor("the main image", () -> shown(R.id.targetleftim));
 		waitFor("a file's thumbnail", () -> files.getChildAt(0).findViewById(R.id.targetfilethumbs).getVisibility() == View.VISIBLE);
+
+		// An item asked for while an earlier, slower one still loads is the one kept.
+		STUB.rate = 100000;
+		try {
+			app.exservice.getTarget("/load/1101");
+			Thread earlier = app.exservice.currentTG;
+			app.exservice.getTarget("/item/111");
+			app.exservice.currentTG.join();
+			earlier.join();
+		} finally {
+			STUB.rate = 0;
+		}
+		assertEquals("Фильм Два", app.target.getName());
 	}
 
 	@Test
@@ -148,12 +171,28 @@ public class BrowseTest extends AppCase {
 	}
 
 	@Test
-	public void commentsButtonListsEveryCommentPage() {
+	public void commentsButtonListsEveryCommentPage() throws Exception {
 		openItem("Зарубежные сериалы", "Фильм Один");
 		tap(R.id.targetresbtn);
 		waitFor("the comments", () -> ((LinearLayout) view(R.id.reslinlay)).getChildCount() == 12);
 		assertTrue(screen().stream().anyMatch(t -> t.startsWith("Отзыв 12 о «Фильм Один»\n") && t.contains("Зритель 12")));
 		assertTrue(STUB.log.contains(SiteStub.SITE + " /view_comments/110?p=1"));
 		assertFalse(shown(R.id.tverrorres));
+		// The system makes the screen again from its saved state.
+		ma = controller.recreate().get();
+		waitFor("the comments again", () -> ((LinearLayout) view(R.id.reslinlay)).getChildCount() == 12);
+
+		// Comments asked for while an earlier, slower page still loads are the only ones listed.
+		STUB.rate = 100000;
+		try {
+			app.exservice.getResponses("/load/1101");
+			Thread earlier = app.exservice.currentRG;
+			app.exservice.getResponses("/view_comments/110");
+			app.exservice.currentRG.join();
+			earlier.join();
+		} finally {
+			STUB.rate = 0;
+		}
+		assertEquals(12, app.responses.size());
 	}
 }

@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +67,7 @@ public class DownloadTest extends AppCase {
 		View row = ((LinearLayout) view(R.id.targetlinlayoutfiles)).getChildAt(0);
 		download(row.findViewById(R.id.targetfiledownbtn));
 		app.sp.edit().putString("NEWFOLDER", folder + "/torrents").commit();
-		download(view(R.id.targetleftim));
+		download(row.findViewById(R.id.targetfilethumbs));
 		app.sp.edit().putString("NEWFOLDER", folder + "/light").commit();
 		download(row.findViewById(R.id.targetfiledownlightbtn));
 		waitForDone("http://www.ex.ua/load/1101");
@@ -243,9 +244,15 @@ public class DownloadTest extends AppCase {
 	public void notificationShowsTheDownloadAndOpensTheDownloadsScreen() {
 		startMA();
 		Intent fromNotification = shadowOf(app.pi).getSavedIntent();
-		MA opened = Robolectric.buildActivity(MA.class, fromNotification).setup().get();
+		ActivityController<MA> opening = Robolectric.buildActivity(MA.class, fromNotification).setup();
+		MA opened = opening.get();
 		idle();
 		assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.fragmentframe) instanceof FragmentDownload);
+		// Brought back to the front, it stays on the one downloads screen.
+		int screens = opened.getSupportFragmentManager().getBackStackEntryCount();
+		opening.pause().stop().restart().resume();
+		idle();
+		assertEquals(screens, opened.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

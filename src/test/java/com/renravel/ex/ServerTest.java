@@ -36,6 +36,11 @@ public class ServerTest extends AppCase {
 			STUB.message = null;
 		}
 		assertEquals("", app.message);
+		app.message = "Второе сообщение";
+		app.h.sendEmptyMessage(App.MSGMESSAGE);
+		idle();
+		assertEquals("Второе сообщение", lastDialogMessage());
+		assertEquals("", app.message);
 	}
 
 	@Test
