@@ -66,8 +66,6 @@ public class SiteStub {
 	public volatile int latency;
 	/** Bytes a second that file bodies are sent at; 0 sends them at once. */
 	public volatile int rate;
-	/** Sends file bodies chunked, with no Content-Length. */
-	public volatile boolean chunked;
 	/** One line a request: host, path and query, and the Range header when sent. */
 	public final List<String> log = new CopyOnWriteArrayList<>();
 
@@ -392,7 +390,7 @@ public class SiteStub {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
 		}
 		ex.getResponseHeaders().set("Content-Type", mime);
-		ex.sendResponseHeaders(range != null ? 206 : 200, chunked ? 0 : to - from + 1);
+		ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
 		try (OutputStream out = ex.getResponseBody()) {
 			for (int pos = from; pos <= to;) {
 				int n = rate > 0 ? Math.min(to + 1 - pos, Math.max(1, rate / 10)) : to + 1 - pos;

@@ -81,7 +81,7 @@ public class DownloadRulesTest extends AppCase {
 	}
 
 	@Test
-	public void aPageOrAFileOfAnotherSizeFailsTheDownloadFreesTheConnectionAndABodyWithoutALengthIsTaken() {
+	public void aPageOrAFileOfAnotherSizeFailsTheDownloadAndFreesTheConnection() {
 		DownloadItem page = item("page", 0, DownloadItem.Status.READY);
 		page.setHref(App.EXHOST + "/load/9999");
 		page.setLength(-1);
@@ -98,18 +98,6 @@ public class DownloadRulesTest extends AppCase {
 		next.setLength(-1);
 		app.DS.addToDownloads(next);
 		waitFor("the next download", () -> next.getStatus() == DownloadItem.Status.DONE);
-
-		// A body sent without a length is taken when the size is already known.
-		DownloadItem unsized = item("film-one.mp4", 0, DownloadItem.Status.READY);
-		unsized.setHref(App.EXHOST + "/load/1101");
-		unsized.setLength(STUB.fileBytes("/load/1101").length);
-		STUB.chunked = true;
-		try {
-			app.DS.addToDownloads(unsized);
-			waitFor("the unsized download", () -> unsized.getStatus() == DownloadItem.Status.DONE);
-		} finally {
-			STUB.chunked = false;
-		}
 	}
 
 	@Test

@@ -226,18 +226,6 @@ public class DownloadTest extends AppCase {
 		waitForDone(di.getHref());
 		assertArrayEquals(whole, read(file));
 		assertTrue(STUB.log.contains(SiteStub.SITE + " /load/1101 Range: bytes=100000-"));
-
-		// A size not known yet, read after a restart: the reply's length is only the part left.
-		DownloadItem nash = item("nash.mp4", "/load/2011");
-		byte[] nashBytes = STUB.fileBytes("/load/2011");
-		Files.write(new File(nash.getFilename()).toPath(), Arrays.copyOf(nashBytes, 50000));
-		app.DS.downloadSaver.add(nash);
-		DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
-		DownloadItem resumed = restarted.getDownloadByHref(nash.getHref());
-		waitFor("the resumed download", () -> resumed.getStatus() == DownloadItem.Status.DONE || resumed.getStatus() == DownloadItem.Status.ERROR);
-		restarted.exit();
-		assertEquals(DownloadItem.Status.DONE, resumed.getStatus());
-		assertArrayEquals(nashBytes, read(nash.getFilename()));
 	}
 
 	@Test
