@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 
@@ -130,17 +132,22 @@ public class BrowseTest extends AppCase {
 		waitFor("a file's thumbnail", () -> files.getChildAt(0).findViewById(R.id.targetfilethumbs).getVisibility() == View.VISIBLE);
 
 		// An item asked for while an earlier, slower one still loads is the one kept.
+		newerOverSlower(app.exservice::getTarget, "/item/111", () -> app.exservice.currentTG);
+		assertEquals("Фильм Два", app.target.getName());
+	}
+
+	/** Asks load for a slowly sent file, then for url, and waits for both getters that current names. */
+	private static void newerOverSlower(Consumer<String> load, String url, Supplier<Thread> current) throws InterruptedException {
 		STUB.rate = 100000;
 		try {
-			app.exservice.getTarget("/load/1101");
-			Thread earlier = app.exservice.currentTG;
-			app.exservice.getTarget("/item/111");
-			app.exservice.currentTG.join();
+			load.accept("/load/1101");
+			Thread earlier = current.get();
+			load.accept(url);
+			current.get().join();
 			earlier.join();
 		} finally {
 			STUB.rate = 0;
 		}
-		assertEquals("Фильм Два", app.target.getName());
 	}
 
 	@Test
@@ -183,16 +190,7 @@ public class BrowseTest extends AppCase {
 		waitFor("the comments again", () -> ((LinearLayout) view(R.id.reslinlay)).getChildCount() == 12);
 
 		// Comments asked for while an earlier, slower page still loads are the only ones listed.
-		STUB.rate = 100000;
-		try {
-			app.exservice.getResponses("/load/1101");
-			Thread earlier = app.exservice.currentRG;
-			app.exservice.getResponses("/view_comments/110");
-			app.exservice.currentRG.join();
-			earlier.join();
-		} finally {
-			STUB.rate = 0;
-		}
+		newerOverSlower(app.exservice::getResponses, "/view_comments/110", () -> app.exservice.currentRG);
 		assertEquals(12, app.responses.size());
 	}
 }
