@@ -66,7 +66,7 @@ public class FragmentBookmarks extends F {
 			// empty when "cexname" is absent, and it needs "pages" to parse as a long.
 			if (hm.get("type").equals(TARGETTYPE)) {
 				MA ma = (MA) getActivity();
-				ma.next(140, hm.get("href"),
+				ma.next(MA.FTARGET, hm.get("href"),
 						null);
 			} else {
 				EXItem ex = new EXItem();
@@ -76,7 +76,7 @@ public class FragmentBookmarks extends F {
 				}
 				ex.setHref(hm.get("href"));
 				MA ma = (MA) getActivity();
-				ma.next(120, ex,
+				ma.next(MA.FELEMENTS, ex,
 						Long.parseLong(hm.get("pages")),
 						hm.get("name"));
 			}

@@ -66,7 +66,7 @@ public class FragmentHistory extends F {
 			MA ma = (MA) getActivity();
 			// Every history row opens by href with the same target, unlike bookmarks, which branch
 			// on type.
-			ma.next(140, hm.get("href"), null);
+			ma.next(MA.FTARGET, hm.get("href"), null);
 
 		}
 	};

@@ -19,19 +19,19 @@ public class FragmentHome extends F {
 			switch (v.getId()) {
 
 			case R.id.videodirs:
-				((MA) getActivity()).next(110,
+				((MA) getActivity()).next(MA.FVIDEOPARITIONS,
 						null, null);
 				break;
 			case R.id.imdownloads:
-				((MA) getActivity()).next(160,
+				((MA) getActivity()).next(MA.FDOWNLOAD,
 						null, null);
 				break;
 			case R.id.imbookmarks:
-				((MA) getActivity()).next(240,
+				((MA) getActivity()).next(MA.FBOOKMARKS,
 						null, null);
 				break;
 			case R.id.imhist:
-				((MA) getActivity()).next(260,
+				((MA) getActivity()).next(MA.FHISTORY,
 						null, null);
 				break;
 			// Launch failures are swallowed, leaving the home screen in place.

@@ -91,7 +91,7 @@ public void onSaveInstanceState(Bundle outState) {
 			searchImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MA)getActivity()).next(200, null, null);
+					((MA)getActivity()).next(MA.FSEARCH, null, null);
 				}
 			});
 			searchImageView.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public void onSaveInstanceState(Bundle outState) {
 			getView().findViewById(R.id.imdownload).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MA)getActivity()).next(160, null, null);
+					((MA)getActivity()).next(MA.FDOWNLOAD, null, null);
 				}
 			});
 			getView().findViewById(R.id.imhome).setOnClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public void onSaveInstanceState(Bundle outState) {
 						EXItem el = new EXItem();
 						el.setName(currentElement.getName());
 						el.setHref(url + "&p="+ String.valueOf(m));
-					((MA) getActivity()).next(120, el, pages,nameforbokm);}
+					((MA) getActivity()).next(MA.FELEMENTS, el, pages,nameforbokm);}
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> arg0) {
@@ -390,11 +390,11 @@ View.OnClickListener clickListener=new View.OnClickListener() {
 		EXItem el2=new EXItem();
 		el2.setName(currentElement.getName());
 		el2.setHref(el.getHref());
-		((MA)getActivity()).next(120, el2, page,el.getName());
+		((MA)getActivity()).next(MA.FELEMENTS, el2, page,el.getName());
 	}else{
-	((MA)getActivity()).next(140, el.getHref(), null);
+	((MA)getActivity()).next(MA.FTARGET, el.getHref(), null);
 	}}else{
-		((MA)getActivity()).next(140, el.getHref(), null);
+		((MA)getActivity()).next(MA.FTARGET, el.getHref(), null);
 	}}
 };
 @Override
@@ -533,7 +533,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 View.OnClickListener buttonResClickListener=new View.OnClickListener() {
 	@Override
 	public void onClick(View v) {
-		((MA)getActivity()).next(180, (String)v.getTag(), null);
+		((MA)getActivity()).next(MA.FRES, (String)v.getTag(), null);
 	}
 };
 /**
@@ -556,7 +556,7 @@ View.OnClickListener nextListener=new View.OnClickListener() {
 		EXItem el2=new EXItem();
 		el2.setName(currentElement.getName());
 		el2.setHref(url+"&p="+String.valueOf(currentPage+1));
-		((MA)getActivity()).next(120, el2, pages,nameforbokm);
+		((MA)getActivity()).next(MA.FELEMENTS, el2, pages,nameforbokm);
 	}
 };
 }

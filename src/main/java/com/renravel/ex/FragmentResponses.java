@@ -44,7 +44,7 @@ public class FragmentResponses extends F{
 		getView().findViewById(R.id.imdownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MA)getActivity()).next(160, null, null);
+				((MA)getActivity()).next(MA.FDOWNLOAD, null, null);
 			}
 		});
 		getView().findViewById(R.id.imhome).setOnClickListener(new View.OnClickListener() {

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 /**
  * Search screen. The search button passes the typed text to exservice.getSearch and then moves on
- * with next(220); back and download use the shared MA navigation.
+ * with next(MA.FSEARCHRES); back and download use the shared MA navigation.
  */
 public class FragmentSearch extends F {
  /*
@@ -47,7 +47,7 @@ public class FragmentSearch extends F {
   btdownload.setOnClickListener(new View.OnClickListener() {
    // Called when the view is clicked
    public void onClick(View v) {
-    ((MA) getActivity()).next(160, null, null);
+    ((MA) getActivity()).next(MA.FDOWNLOAD, null, null);
    }
   });
   // Final so the focus and click listeners below can capture it.
@@ -72,7 +72,7 @@ public class FragmentSearch extends F {
     // The search is started before navigating, so the results screen opens with the request
     // already running.
     App.getInstance().exservice.getSearch(searchET.getEditableText().toString());
-    ((MA) getActivity()).next(220, null, null);
+    ((MA) getActivity()).next(MA.FSEARCHRES, null, null);
    }
   });
  }

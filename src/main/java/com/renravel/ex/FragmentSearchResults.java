@@ -42,7 +42,7 @@ public class FragmentSearchResults extends F {
  // opens the responses list
  View.OnClickListener buttonResClickListener = new View.OnClickListener() {
   public void onClick(View v) {
-   ((MA) getActivity()).next(180, (String) v.getTag(), null);
+   ((MA) getActivity()).next(MA.FRES, (String) v.getTag(), null);
   }
  };
  // opens the item, or its list of articles
@@ -63,11 +63,11 @@ public class FragmentSearchResults extends F {
       exx.setName("Наше");
      }
      exx.setHref(ex.getHref());
-     ((MA) getActivity()).next(120, exx, pg, ex.getName());
+     ((MA) getActivity()).next(MA.FELEMENTS, exx, pg, ex.getName());
     } else
-     ((MA) getActivity()).next(140, ex.getHref(), null);
+     ((MA) getActivity()).next(MA.FTARGET, ex.getHref(), null);
    } else
-    ((MA) getActivity()).next(140, ex.getHref(), null);
+    ((MA) getActivity()).next(MA.FTARGET, ex.getHref(), null);
   }
  };
  /*
@@ -98,7 +98,7 @@ public class FragmentSearchResults extends F {
   btdownload.setOnClickListener(new View.OnClickListener() {
    // Called when the view is clicked
    public void onClick(View v) {
-    ((MA) getActivity()).next(160, null, null);
+    ((MA) getActivity()).next(MA.FDOWNLOAD, null, null);
    }
   });
   // get home view from fragment layout

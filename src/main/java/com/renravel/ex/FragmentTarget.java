@@ -72,7 +72,7 @@ public class FragmentTarget extends F {
 
 		@Override
 		public void onClick(View v) {
-			((MA) getActivity()).next(180, (String) v.getTag(), null);
+			((MA) getActivity()).next(MA.FRES, (String) v.getTag(), null);
 		}
 	};
 
@@ -202,14 +202,14 @@ public class FragmentTarget extends F {
 							addtohistory = false;
 						}
 					}
-					// Images open in an in-app screen (next 130) and are not counted as plays.
+					// Images open in an in-app screen (MA.FIMAGE) and are not counted as plays.
 					if (type.contains("jpeg") || type.contains("jpg") || type.contains("png") || type.contains("gif") || type.contains("bmp")) {
 						String url = hm.get("hrefload");
 						if (url.startsWith("/")) {
 							url = "http://www.ex.ua" + url;
 						}
 						addtohistory = false;
-						((MA) getActivity()).next(130, url, null);
+						((MA) getActivity()).next(MA.FIMAGE, url, null);
 					}
 				}
 			}
@@ -401,7 +401,7 @@ public class FragmentTarget extends F {
 
 				@Override
 				public void onClick(View v) {
-					((MA) getActivity()).next(160, null, null);
+					((MA) getActivity()).next(MA.FDOWNLOAD, null, null);
 
 				}
 			});
