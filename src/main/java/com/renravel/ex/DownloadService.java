@@ -131,7 +131,7 @@ public class DownloadService extends Service {
 
 								App.getInstance().notdownloading.setLatestEventInfo(App.getInstance(), ti, nt, App.getInstance().pi);
 
-								App.getInstance().nm.notify(1, App.getInstance().notdownloading);
+								App.getInstance().nm.notify(App.NOTIFICATION_ID, App.getInstance().notdownloading);
 
 								cnot++;
 							}catch(Exception e){}
@@ -313,7 +313,7 @@ public class DownloadService extends Service {
 	}
 	
 	/**
-	 * isForeground makes repeat calls no-ops. Notification id 1 is shared with the Observator's
+	 * isForeground makes repeat calls no-ops. NOTIFICATION_ID is shared with the Observator's
 	 * updates.
 	 */
 	public void startForeground()
@@ -325,7 +325,7 @@ public class DownloadService extends Service {
 			App.getInstance().notdownloading.icon =R.drawable.ic_stat_example;
 			App.getInstance().notdownloading.flags = Notification.FLAG_ONGOING_EVENT;
 			App.getInstance().notdownloading.when = System.currentTimeMillis();
-			startForeground(1, App.getInstance().notdownloading);
+			startForeground(App.NOTIFICATION_ID, App.getInstance().notdownloading);
 			isForeground = true;
 			}catch(Exception e){}
 		}

@@ -70,8 +70,8 @@ public class DownloadThread extends Thread {
     }
 
     private void done() {
-        // 38: message telling the app's handler that this download is finished
-        App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(38, di));
+        // Tells the app's handler that this download is finished.
+        App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGDOWNLOADDONE, di));
         // Ends the run loop after the handler is told.
         stop = true;
     }

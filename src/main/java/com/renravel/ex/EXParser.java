@@ -152,10 +152,10 @@ class EXParser {
 						}
 						}catch(Exception e){}
 					}
-				    // res grows across pages, and the handler gets message 30 after every page,
+				    // res grows across pages, and the handler gets MSGUPDATESEARCHRESULTS after every page,
 				    // not only at the end.
 				    App.getInstance().searchelements = res;
-				    App.getInstance().h.sendEmptyMessage(30);
+				    App.getInstance().h.sendEmptyMessage(App.MSGUPDATESEARCHRESULTS);
 					}catch(Exception e){
 						e.printStackTrace();
 						break;
@@ -165,7 +165,7 @@ class EXParser {
 					return;
 				}
 				App.getInstance().searchcomplete = true;
-				App.getInstance().h.sendEmptyMessage(30);
+				App.getInstance().h.sendEmptyMessage(App.MSGUPDATESEARCHRESULTS);
 		}
 	}
 	public boolean makeResponses(String url,EXService.ResponsesGetter rg){
@@ -205,7 +205,7 @@ class EXParser {
 			if(res.contains(baseurl+"?p="+String.valueOf(cp+1))){
 				cp++;
 				url = baseurl + "?p="+String.valueOf(cp);
-				App.getInstance().h.sendEmptyMessage(26);
+				App.getInstance().h.sendEmptyMessage(App.MSGUPDATERESPONSES);
 			}else{
 				more = false;
 			}
@@ -462,7 +462,7 @@ class EXParser {
 			App.getInstance().searchparams.put("id", temp);
 			
 			
-			App.getInstance().h.sendEmptyMessage(28);
+			App.getInstance().h.sendEmptyMessage(App.MSGUPDATESEARCHBUTTON);
 		}
 		
 		

@@ -132,7 +132,7 @@ public class EXService extends Service {
 					if(line==null) break;
 					App.getInstance().message += line;
 				}				
-				App.getInstance().h.sendEmptyMessage(41);
+				App.getInstance().h.sendEmptyMessage(App.MSGMESSAGE);
 			}			
 			br.close();
 		}catch(Exception e){}}}.start();
@@ -220,7 +220,7 @@ public class EXService extends Service {
 						
 						ce.setImage(BitmapFactory.decodeFile(f.toString()));
 						// arg1 carries the index of the updated item.
-						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(32, i, 0));
+						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGUPDATESEARCHIMAGE, i, 0));
 						f.delete();
 					}catch (Exception e) {e.printStackTrace();}catch(OutOfMemoryError ofme){}
 				}	
@@ -249,8 +249,8 @@ public class EXService extends Service {
 		}	
 		
 		/**
-		 * Any mode other than 1 leaves al null, which sets badparitions and still sends message
-		 * 10.
+		 * Any mode other than 1 leaves al null, which sets badparitions and still sends
+		 * MSGGETVIDEOPARITIONSCOMPLETE.
 		 */
 		public void run() {
 			App.getInstance().paritions=null;		
@@ -269,7 +269,7 @@ public class EXService extends Service {
 				App.getInstance().paritions = al;
 				if(al==null) App.getInstance().badparitions = true;
 				
-				App.getInstance().h.sendEmptyMessage(10);
+				App.getInstance().h.sendEmptyMessage(App.MSGGETVIDEOPARITIONSCOMPLETE);
 			}
 		}			
 	}
@@ -337,7 +337,7 @@ public class EXService extends Service {
 						if(stop) return;
 						
 						ce.setImage(BitmapFactory.decodeFile(f.toString()));
-						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(14, i, 0));
+						App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGGETIMAGECOMPLETE, i, 0));
 						f.delete();
 					}catch (Exception e) {e.printStackTrace();}catch(OutOfMemoryError ofme){}
 				}	
@@ -351,7 +351,7 @@ public class EXService extends Service {
 				if(al==null) App.getInstance().badelements = true;
 				// The list goes out as the message object. This thread never assigns App.elements;
 				// getImages works on whatever list App.elements holds after the pause.
-				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(12,al));
+				App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGGETELEMENTSCOMPLETE,al));
 				try{sleep(1000);}catch(Exception e){}
 			}
 			if(App.getInstance().elements!=null)
@@ -411,7 +411,7 @@ public class EXService extends Service {
 		
 		/**
 		 * On cancel the fetched image is discarded, imageForView is left to the newer getter and no
-		 * message is sent. Otherwise a null result sets badGetImage before message 16.
+		 * message is sent. Otherwise a null result sets badGetImage before MSGGETIMAGEFORVIEWCOMPLETE.
 		 */
 		public void run() {
 			App.getInstance().imageForView=null;		
@@ -422,7 +422,7 @@ public class EXService extends Service {
 			}
 			App.getInstance().imageForView=b;
 			if(App.getInstance().imageForView==null) App.getInstance().badGetImage = true;			
-			App.getInstance().h.sendEmptyMessage(16);
+			App.getInstance().h.sendEmptyMessage(App.MSGGETIMAGEFORVIEWCOMPLETE);
 		}			
 	}
 	
@@ -510,13 +510,13 @@ public class EXService extends Service {
 				hm.put(ii++, b);
 				App.getInstance().targetthumbs.add(hm);
 				if(stop) return; 				
-				App.getInstance().h.sendEmptyMessage(22);
+				App.getInstance().h.sendEmptyMessage(App.MSGGETTHUMBCOMPLETE);
 			}
 		}
 		
 		/**
-		 * The order of notifications is 18 for the item, then 22 for each thumbnail, then 20 for
-		 * the main image.
+		 * The order of notifications is MSGGETTARGETCOMPLETE for the item, then MSGGETTHUMBCOMPLETE
+		 * for each thumbnail, then MSGGETIMAGEFORTARGETCOMPLETE for the main image.
 		 */
 		public void run() {
 			App.getInstance().target = null;
@@ -526,7 +526,7 @@ public class EXService extends Service {
 			if(!stop){
 				App.getInstance().target = item;
 				if(App.getInstance().target==null) App.getInstance().badTarget = true;			
-				App.getInstance().h.sendEmptyMessage(18);				
+				App.getInstance().h.sendEmptyMessage(App.MSGGETTARGETCOMPLETE);				
 				if(App.getInstance().target!=null){
 					try{
 						if(stop) return;
@@ -535,7 +535,7 @@ public class EXService extends Service {
 						Bitmap b = getImage(App.getInstance().target.getImagehref());
 						if(stop) return;
 						App.getInstance().imageForTarget = b;
-						App.getInstance().h.sendEmptyMessage(20);	
+						App.getInstance().h.sendEmptyMessage(App.MSGGETIMAGEFORTARGETCOMPLETE);	
 					}catch(Exception e){}
 				}
 			}
@@ -574,7 +574,7 @@ public class EXService extends Service {
 			exp.makeResponses(url, this);
 			if(stop) return;
 			App.getInstance().getrescomplete = true;
-			App.getInstance().h.sendEmptyMessage(26);
+			App.getInstance().h.sendEmptyMessage(App.MSGUPDATERESPONSES);
 		}			
 	}	
 }
