@@ -396,7 +396,7 @@ public class DownloadService extends Service {
 					String url = href;
 					// Relative hrefs are resolved against the site host.
 					if(url.startsWith("/"))
-						url = "http://www.ex.ua"+url;
+						url = App.EXHOST+url;
 					HttpGet hg = new HttpGet(url);
 					hg.addHeader(new BasicHeader("Connection", "close"));
 					try {

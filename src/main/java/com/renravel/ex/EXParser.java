@@ -32,7 +32,7 @@ class EXParser {
 				ArrayList<EXItem> res = new ArrayList<EXItem>();
 				String url = App.getInstance().searchparams.get("action") + "?" + "original_id=" + App.getInstance().searchparams.get("id") + "&s=" + Uri.encode(search);
 				if(url.startsWith("/")){
-					url = "http://www.ex.ua" + url;
+					url = App.EXHOST + url;
 				}
 				int cp = 0;
 				boolean more = true;
@@ -55,7 +55,7 @@ class EXParser {
 						cp++;
 						url = App.getInstance().searchparams.get("action") + "?" + "original_id=" + App.getInstance().searchparams.get("id") + "&p=" + String.valueOf(cp) + "&s=" + Uri.encode(search);
 						if(url.startsWith("/")){
-							url = "http://www.ex.ua" + url;
+							url = App.EXHOST + url;
 						}
 					}else{
 						more = false;
@@ -175,7 +175,7 @@ class EXParser {
 		while(more){
 			try{
 			if(url.startsWith("/")){
-				url = "http://www.ex.ua" + url;
+				url = App.EXHOST + url;
 			}
 			String res = this.readFromServer(url);
 			if(rg.isStop()){
@@ -551,7 +551,7 @@ class EXParser {
 	public ArrayList<EXItem> getVideoParitions(){
 		ArrayList<EXItem> res = new ArrayList<EXItem>();
 		try{
-		String result = readFromServer("http://www.ex.ua/ru/video");
+		String result = readFromServer(App.EXHOST + "/ru/video");
 		
 		
 		

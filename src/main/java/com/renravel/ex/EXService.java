@@ -192,7 +192,7 @@ public class EXService extends Service {
 						
 						String url = ce.getImagehref();
 						// Relative hrefs are resolved against the site host.
-						if(url.startsWith("/")) url = "http://www.ex.ua"+url;
+						if(url.startsWith("/")) url = App.EXHOST+url;
 						
 						// A URL ending in 200 is fetched with 100 instead: ".../x?200" becomes
 						// ".../x?100".
@@ -294,7 +294,7 @@ public class EXService extends Service {
 		public ElementsGetter(String url, boolean r, boolean c){
 			refresh = r;
 			clear = c;
-			if(url.startsWith("/"))this.url = "http://www.ex.ua"+url;
+			if(url.startsWith("/"))this.url = App.EXHOST+url;
 			else this.url=url;
 			start();
 		}
@@ -317,7 +317,7 @@ public class EXService extends Service {
 						if(f.exists()) f.delete();
 						
 						String url = ce.getImagehref();
-						if(url.startsWith("/")) url = "http://www.ex.ua"+url;
+						if(url.startsWith("/")) url = App.EXHOST+url;
 						
 						HttpGet hg = new HttpGet(url);
 						HttpResponse r = App.getInstance().httpClient.execute(hg);
@@ -371,7 +371,7 @@ public class EXService extends Service {
 		private boolean stop;
 		
 		public ImageGetter(String url){
-			if(url.startsWith("/"))this.url = "http://www.ex.ua"+url;
+			if(url.startsWith("/"))this.url = App.EXHOST+url;
 			else this.url=url;
 			start();
 		}
@@ -438,7 +438,7 @@ public class EXService extends Service {
 		private boolean stop;
 		
 		public TargetGetter(String url){
-			if(url.startsWith("/"))this.url = "http://www.ex.ua"+url;
+			if(url.startsWith("/"))this.url = App.EXHOST+url;
 			else this.url=url;			
 			start();
 		}
@@ -491,7 +491,7 @@ public class EXService extends Service {
 					if(stop) return;
 					File f = new File(App.getInstance().getDir("thumbs", MODE_PRIVATE), "tt.jpg");
 					if(f.exists()) f.delete();					
-					if(url.startsWith("/")) url = "http://www.ex.ua"+url;					
+					if(url.startsWith("/")) url = App.EXHOST+url;					
 					HttpGet hg = new HttpGet(url);
 					HttpResponse r = App.getInstance().httpClient.execute(hg);					
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));

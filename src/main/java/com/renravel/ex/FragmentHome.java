@@ -45,7 +45,7 @@ public class FragmentHome extends F {
 			case R.id.goex:
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri
-							.parse("http://www.ex.ua")));
+							.parse(App.EXHOST)));
 				} catch (Exception e) {
 				}
 				break;

@@ -250,7 +250,7 @@ public void onSaveInstanceState(Bundle outState) {
 				HashMap<String, String> bm=new HashMap<String, String>();
 				String hf=wushURL(url);
 				// Relative hrefs are stored with the host prefixed.
-				if(hf.startsWith("/")) hf="http://www.ex.ua"+hf;
+				if(hf.startsWith("/")) hf=App.EXHOST+hf;
 				bm.put("href", hf);
 				bm.put("name", nameforbokm);
 				bm.put("type", "cat");

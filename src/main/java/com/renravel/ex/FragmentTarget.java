@@ -85,7 +85,7 @@ public class FragmentTarget extends F {
 			di.setTitle(hm.get("title"));
 			String url = hm.get("torrent");
 			if (url.startsWith("/")) {
-				url = "http://www.ex.ua" + url;
+				url = App.EXHOST + url;
 			}
 			di.setHref(url);
 			if (App.getInstance().containsSoDownload(di.getHref())) {
@@ -116,7 +116,7 @@ public class FragmentTarget extends F {
 				HashMap<String, String> bkm = new HashMap<String, String>();
 				String href = url;
 				if (href.startsWith("/")) {
-					href = "http://www.ex.ua" + href;
+					href = App.EXHOST + href;
 				}
 				bkm.put("href", href);
 				// target is non-null here, because checkBookm shows this button only while a
@@ -144,7 +144,7 @@ public class FragmentTarget extends F {
 				try {
 					String fullUrl = (String) App.getInstance().target.getPlaylist().get(Integer.parseInt(hm.get("play"))).get("url");
 					if (fullUrl.startsWith("/")) {
-						fullUrl = "http://www.ex.ua" + fullUrl;
+						fullUrl = App.EXHOST + fullUrl;
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse(fullUrl), "video/mp4");
@@ -178,7 +178,7 @@ public class FragmentTarget extends F {
 						try {
 							String u = hm.get("hrefload");
 							if (u.startsWith("/")) {
-								u = "http://www.ex.ua" + u;
+								u = App.EXHOST + u;
 							}
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.parse(u), "video/mp4");
@@ -192,7 +192,7 @@ public class FragmentTarget extends F {
 						try {
 							String u = hm.get("hrefload");
 							if (u.startsWith("/")) {
-								u = "http://www.ex.ua" + u;
+								u = App.EXHOST + u;
 							}
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.parse(u), "audio/mpeg");
@@ -206,7 +206,7 @@ public class FragmentTarget extends F {
 					if (type.contains("jpeg") || type.contains("jpg") || type.contains("png") || type.contains("gif") || type.contains("bmp")) {
 						String url = hm.get("hrefload");
 						if (url.startsWith("/")) {
-							url = "http://www.ex.ua" + url;
+							url = App.EXHOST + url;
 						}
 						addtohistory = false;
 						((MA) getActivity()).next(MA.FIMAGE, url, null);
@@ -243,7 +243,7 @@ public class FragmentTarget extends F {
 					// The history entry records the item page url, not the played file's url.
 					String href = url;
 					if (href.startsWith("/")) {
-						href = "http://www.ex.ua" + href;
+						href = App.EXHOST + href;
 					}
 					him.put("href", href);
 					String date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(Long.valueOf(System.currentTimeMillis()));
@@ -268,7 +268,7 @@ public class FragmentTarget extends F {
 			else
 				url = (String) App.getInstance().target.getPlaylist().get(Integer.parseInt(hm.get("play"))).get("url");
 			if (url.startsWith("/")) {
-				url = "http://www.ex.ua" + url;
+				url = App.EXHOST + url;
 			}
 			di.setHref(url);
 			if (App.getInstance().containsSoDownload(di.getHref())) {

@@ -50,7 +50,7 @@ public class FragmentViewImage extends F {
 
 		// Relative paths get the site prefix.
 		if (url.startsWith("/"))
-			url = "http://www.ex.ua" + url;
+			url = App.EXHOST + url;
 
 		WebView webView = ((WebView) getView().findViewById(R.id.webViewimage));
 		// The background follows the theme setting. Other values keep the default.
