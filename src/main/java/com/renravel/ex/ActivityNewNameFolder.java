@@ -37,9 +37,8 @@ public class ActivityNewNameFolder extends Activity {
 			public void onClick(View v) {
 				Intent i = new Intent();
 				i.putExtra("NAME", et.getEditableText().toString());
-				// -1 is RESULT_OK. The typed text goes back under "NAME" as it stands, even when
-				// empty.
-				setResult(-1, i);
+				// The typed text goes back under "NAME" as it stands, even when empty.
+				setResult(RESULT_OK, i);
 				ActivityNewNameFolder.this.finish();
 			}
 		});
@@ -47,8 +46,8 @@ public class ActivityNewNameFolder extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// 0 is RESULT_CANCELED, and no intent is attached.
-				setResult(0);
+				// No intent is attached.
+				setResult(RESULT_CANCELED);
 				ActivityNewNameFolder.this.finish();
 			}
 		});

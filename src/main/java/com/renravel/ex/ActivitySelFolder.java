@@ -35,7 +35,7 @@ public class ActivitySelFolder extends Activity {
 		if (!state.equals(Environment.MEDIA_MOUNTED)) {
 			App.getInstance().showToast(
 					"Карта памяти недоступна. Загрузка невозможна");
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 		((TextView) findViewById(R.id.selfoldername)).setText(App.getInstance().sp.getString(
@@ -49,7 +49,7 @@ public class ActivitySelFolder extends Activity {
 				Intent i = new Intent();
 				// The OK result carries no extras. The chosen folder lives only in the "NEWFOLDER"
 				// preference.
-				setResult(-1, i);
+				setResult(RESULT_OK, i);
 				ActivitySelFolder.this.finish();
 			}
 		});
@@ -58,7 +58,7 @@ public class ActivitySelFolder extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent();
-				setResult(0, i);
+				setResult(RESULT_CANCELED, i);
 				ActivitySelFolder.this.finish();
 			}
 		});

@@ -253,7 +253,7 @@ public void onSaveInstanceState(Bundle outState) {
 				if(hf.startsWith("/")) hf=App.EXHOST+hf;
 				bm.put("href", hf);
 				bm.put("name", nameforbokm);
-				bm.put("type", "cat");
+				bm.put("type", FragmentBookmarks.CATALOGTYPE);
 				bm.put("cexname", currentElement.getName());
 				bm.put("pages", String.valueOf(pages));
 				App.getInstance().bookmarks.add(bm);
@@ -403,9 +403,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	return inflater.inflate(R.layout.fragmentparitionelements, null);
 }
 	public void makeTable() {
-		// Cards are 280 wide with 40 spacing. At width 1000 that gives 280 and 1000/320 = 3 per
-		// row; at width 200 it gives 160 and one per row. The result is then clamped to 1..5.
-		int width = tableWidth < 280 ? tableWidth - 40 : 280;
+		// Cards are App.ITEMWIDTH (280) wide with 40 spacing. At width 1000 that gives 280 and
+		// 1000/320 = 3 per row; at width 200 it gives 160 and one per row. The result is then
+		// clamped to 1..5.
+		int width = tableWidth < App.ITEMWIDTH ? tableWidth - 40 : App.ITEMWIDTH;
 		int countinrow = tableWidth / (width + 40);
 		if (countinrow == 0)
 			countinrow = 1;
@@ -439,10 +440,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			view.setOnClickListener(clickListener);
 			TextView tv = (TextView) view.findViewById(R.id.elementitemtvname);
 			tv.setText(currentElements.get(i).getName());
-			tv.setMaxWidth(280);
+			tv.setMaxWidth(App.ITEMWIDTH);
 			tv = (TextView) view.findViewById(R.id.elementitemtvdate);
 			tv.setText(currentElements.get(i).getDate());
-			tv.setMaxWidth(280);
+			tv.setMaxWidth(App.ITEMWIDTH);
 			
 			Button responses=(Button) view.findViewById(R.id.elementsitemresponsesbutton);
 			if(currentElements.get(i).getResponsesCount()==null){
@@ -464,9 +465,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			// The image is hidden until its bitmap arrives. The tag is the key refreshImages and
 			// updateImage match on.
 			iv.setVisibility(View.INVISIBLE);
-			iv.setMinimumWidth(280);
+			iv.setMinimumWidth(App.ITEMWIDTH);
 			iv.setMinimumHeight(280);
-			iv.setMaxWidth(280);
+			iv.setMaxWidth(App.ITEMWIDTH);
 			iv.setMaxHeight(280);
 			iv.setTag(currentElements.get(i).getImagehref());
 			imageViews.add(iv);
@@ -475,7 +476,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			prev.add(view);
 			// Raw ints carry no MeasureSpec mode bits, so both act as UNSPECIFIED and the height
 			// is the card's natural height.
-			view.measure(280, 1000);
+			view.measure(App.ITEMWIDTH, 1000);
 			if (view.getMeasuredHeight()>maxheight) maxheight=view.getMeasuredHeight();
 			// The next button is shown only while pages remain after the current one.
 			if(currentPage<pages){

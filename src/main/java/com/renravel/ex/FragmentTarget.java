@@ -122,7 +122,7 @@ public class FragmentTarget extends F {
 				// target is non-null here, because checkBookm shows this button only while a
 				// target is loaded.
 				bkm.put("name", App.getInstance().target.getName());
-				bkm.put("type", "target");
+				bkm.put("type", FragmentBookmarks.TARGETTYPE);
 				bkm.put("pages", "0");
 				App.getInstance().bookmarks.add(bkm);
 				App.getInstance().DS.downloadSaver.addBookmark(bkm);

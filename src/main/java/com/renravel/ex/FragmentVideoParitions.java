@@ -142,15 +142,16 @@ public class FragmentVideoParitions extends F {
 	}
 
 	/**
-	 * Card width is capped at 280 with 40 of spacing per card. For width 1000, iw 280 and 1000/320
-	 * = 3 per row. For width 300, 300/320 = 0, raised to 1. There are never more than 5 per row.
+	 * Card width is capped at App.ITEMWIDTH (280) with 40 of spacing per card. For width 1000, iw
+	 * 280 and 1000/320 = 3 per row. For width 300, 300/320 = 0, raised to 1. There are never more
+	 * than 5 per row.
 	 */
 	public void makeTable() {
 		int iw;
-		if (width < 280)
+		if (width < App.ITEMWIDTH)
 			iw = width - 40;
 		else
-			iw = 280;
+			iw = App.ITEMWIDTH;
 
 		int countinrow = width / (iw + 40);
 		if (countinrow == 0)

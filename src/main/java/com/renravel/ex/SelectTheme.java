@@ -1,6 +1,7 @@
 package com.renravel.ex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class SelectTheme extends Activity {
                 // The old main activity is closed and MA is started fresh so it is rebuilt with
                 // the saved theme.
                 App.getInstance().prevma.finish();
-                App.getInstance().lInflater=(LayoutInflater)App.getInstance().getSystemService("layout_inflater");
+                App.getInstance().lInflater=(LayoutInflater)App.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 startActivity(new Intent(App.getInstance(),MA.class));
                 finish();
