@@ -335,7 +335,7 @@ public class App extends Application {
 
 	private ServiceConnection conn = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			exservice = ((EXService.B) binder).getService();
+			exservice = ((EXService.ServiceBinder) binder).getService();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

@@ -213,20 +213,20 @@ public class DownloadService extends Service {
 				int ms = -1;
 				
 				// lowest and highest priority among all downloads
-				for (DownloadItem ddd : downloads) {
+				for (DownloadItem d : downloads) {
 
 					// -1 marks "unset". With no downloads, m and ms stay -1 and the priority loop
 					// runs once, matching nothing.
 					if (m == -1)
-						m = ddd.getPriority();
+						m = d.getPriority();
 					if (ms == -1)
-						ms = ddd.getPriority();
+						ms = d.getPriority();
 
-					if (ddd.getPriority() < m) 
-						m = ddd.getPriority();
+					if (d.getPriority() < m) 
+						m = d.getPriority();
 
-					if (ddd.getPriority() > ms) 
-						ms = ddd.getPriority();
+					if (d.getPriority() > ms) 
+						ms = d.getPriority();
 				}
 
 				for (int i = m; i <= ms; i++) {
@@ -294,10 +294,10 @@ public class DownloadService extends Service {
 	public synchronized void resumeDownload()
 	{
 		userstop = false;
-		for(DownloadItem vv:current)
+		for(DownloadItem di:current)
 		{
 			startForeground();
-			vv.beginDownload();
+			di.beginDownload();
 		}
 		
 	}
@@ -388,10 +388,10 @@ public class DownloadService extends Service {
 			public void run() {
 				
 				//фикс длины файла
-				DownloadItem ddd = getDownloadByHref(href);
-				if(ddd!=null)
+				DownloadItem item = getDownloadByHref(href);
+				if(item!=null)
 					
-				if(ddd.getLength()==-1)
+				if(item.getLength()==-1)
 				{
 					String url = href;
 					// Relative hrefs are resolved against the site host.
@@ -408,13 +408,13 @@ public class DownloadService extends Service {
 						
 						downloadSaver.updateLength(href, length);
 						
-						ddd.setLength(length);
+						item.setLength(length);
 						
 						// An item that has started, failed or finished keeps its own text.
-						if (ddd.getStatus() == DownloadItem.Status.READY)
-							ddd.setTextstatus("В ожидании " + DownloadThread.makeMB(ddd.getLength()));
+						if (item.getStatus() == DownloadItem.Status.READY)
+							item.setTextstatus("В ожидании " + DownloadThread.makeMB(item.getLength()));
 						
-						ddd.update();
+						item.update();
 						
 					} catch (Exception e) {
 						
@@ -451,10 +451,10 @@ public class DownloadService extends Service {
 		if(userstop)
 		{
 			userstop=false;
-			for(DownloadItem vv:current)
+			for(DownloadItem d:current)
 			{
 				startForeground();
-				vv.beginDownload();
+				d.beginDownload();
 			}
 				
 		}

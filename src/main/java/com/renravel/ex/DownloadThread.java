@@ -56,12 +56,12 @@ public class DownloadThread extends Thread {
         while (!this.stop) {
             try {
                 // More than five failed passes, meaning six, give up on the item. The following
-                // call to proccess then returns at once because stop is set.
+                // call to process then returns at once because stop is set.
                 if (numErrors > 5) {
                     di.setPriority(di.getPriority() + 1);
                     done();
                 }
-                proccess();
+                process();
                 if (done) done();
                 Thread.sleep(5000);
             } catch (Exception e) {
@@ -76,7 +76,7 @@ public class DownloadThread extends Thread {
         stop = true;
     }
 
-    private void proccess() {
+    private void process() {
         if (stop) return;
         di.setTextstatus("подключение");
         long bytecurrentdownloaded = di.getBytedownloaded();

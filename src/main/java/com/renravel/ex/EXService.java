@@ -33,12 +33,12 @@ public class EXService extends Service {
 
 	EXParser exp = new EXParser();
 	
-	private final IBinder binder = new B();	
+	private final IBinder binder = new ServiceBinder();	
 	
 	/**
 	 * Binder handed to in-process clients so they can call the service's methods directly.
 	 */
-	public class B extends Binder {
+	public class ServiceBinder extends Binder {
 		public EXService getService() {
 			return EXService.this;
 		}

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Bookmark list screen. It reuses the download layout with the count spinner and resume/stop
  * button hidden, and shows App.getInstance().bookmarks with the last entry at the top.
  */
-public class FragmentBookmarks extends F {
+public class FragmentBookmarks extends BaseFragment {
 
 	LinearLayout linl;
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Download list screen. Rows mirror App.getInstance().DS.downloads, last first, and each row is
  * bound to its item through a DownloadItemView.
  */
-public class FragmentDownload extends F {
+public class FragmentDownload extends BaseFragment {
 
 	public static final int CM_CLEAR = 8;
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * History list screen. It reuses the download layout with the spinner and resume/stop button
  * hidden, and shows App.getInstance().history last first, with name and date.
  */
-public class FragmentHistory extends F {
+public class FragmentHistory extends BaseFragment {
 	LinearLayout linl;
 
 	View.OnClickListener deleteAllListener = new View.OnClickListener() {

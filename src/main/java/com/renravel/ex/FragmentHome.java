@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 /**
  * Home screen. Every tile shares one listener that branches on the clicked view's id.
  */
-public class FragmentHome extends F {
+public class FragmentHome extends BaseFragment {
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {

@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Shows one page of an element listing as a grid of cards, with a page spinner, a next-page button
  * and a bookmark toggle.
  */
-public class FragmentParitionElements extends F{
+public class FragmentParitionElements extends BaseFragment{
 	ArrayList<ImageView> imageViews=new ArrayList<ImageView>();
 	EXItem currentElement;
 	ArrayList<EXItem> currentElements;
@@ -227,7 +227,7 @@ public void onSaveInstanceState(Bundle outState) {
 	 * Returns s without its "&p=" suffix, so "/x?r=1&p=3" gives "/x?r=1". Every page of a listing
 	 * therefore shares one bookmark key.
 	 */
-	public String wushURL(String s) {
+	public String withoutPage(String s) {
 		String m;
 		if (s.contains("&p=")) {
 			m = s.substring(0, s.indexOf("&p="));
@@ -242,13 +242,13 @@ public void onSaveInstanceState(Bundle outState) {
 	View.OnClickListener bokmListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(App.getInstance().containsSoBookmark(wushURL(url))){
-				try{App.getInstance().deleteBookmark(wushURL(url));	
+			if(App.getInstance().containsSoBookmark(withoutPage(url))){
+				try{App.getInstance().deleteBookmark(withoutPage(url));	
 				App.getInstance().showToast("Закладка удалена");}
 				catch (Exception e){}
 				}else{
 				HashMap<String, String> bm=new HashMap<String, String>();
-				String hf=wushURL(url);
+				String hf=withoutPage(url);
 				// Relative hrefs are stored with the host prefixed.
 				if(hf.startsWith("/")) hf=App.EXHOST+hf;
 				bm.put("href", hf);
@@ -306,7 +306,7 @@ public void onSaveInstanceState(Bundle outState) {
 			getView().findViewById(R.id.imbokm).setVisibility(View.VISIBLE);
 			switch (App.getInstance().sp.getInt("THEME", 0)) {
 			case 0:
-				if(App.getInstance().containsSoBookmark(wushURL(url))){
+				if(App.getInstance().containsSoBookmark(withoutPage(url))){
 					((ImageView)getView().findViewById(R.id.imbokm)).setImageDrawable(
 							App.getInstance().getResources().getDrawable(R.drawable.bokmadded));
 				}else{
@@ -315,7 +315,7 @@ public void onSaveInstanceState(Bundle outState) {
 				}
 				break;
 			case 1:
-				if(App.getInstance().containsSoBookmark(wushURL(url))){
+				if(App.getInstance().containsSoBookmark(withoutPage(url))){
 					((ImageView)getView().findViewById(R.id.imbokm)).setImageDrawable(
 							App.getInstance().getResources().getDrawable(R.drawable.bokmaddeddark));
 				}else{

@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * Lists the responses fetched for url, adding rows as results arrive.
  */
-public class FragmentResponses extends F{
+public class FragmentResponses extends BaseFragment{
 	String url;
 	ProgressBar progressBar;
 	LinearLayout responsesLayout;

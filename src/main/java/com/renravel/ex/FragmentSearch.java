@@ -13,7 +13,7 @@ import android.widget.EditText;
  * Search screen. The search button passes the typed text to exservice.getSearch and then moves on
  * with next(MA.FSEARCHRES); back and download use the shared MA navigation.
  */
-public class FragmentSearch extends F {
+public class FragmentSearch extends BaseFragment {
  /*
  * Called when the Activity is already running and the Fragment's UI has been
  * created, but is about to be shown to the user.

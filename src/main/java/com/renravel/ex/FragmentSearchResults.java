@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Shows App.searchelements as rows, appending new ones on each refresh. It is registered in
  * App.frsearhres only between onStart and onStop.
  */
-public class FragmentSearchResults extends F {
+public class FragmentSearchResults extends BaseFragment {
  LinearLayout resultsLayout;
  ProgressBar progressBar;
  /**

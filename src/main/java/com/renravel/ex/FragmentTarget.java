@@ -28,7 +28,7 @@ import java.util.HashMap;
  * It is App.frtarget only between onStart and onStop. url may be site-relative, starting with "/",
  * and is then prefixed with the host wherever it is used.
  */
-public class FragmentTarget extends F {
+public class FragmentTarget extends BaseFragment {
 
 	String url;
 	float scale;

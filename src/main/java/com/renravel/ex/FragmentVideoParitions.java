@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Screen listing partitions as a grid of cards. The table is rebuilt whenever the measured view
  * width changes and is emptied in onStop.
  */
-public class FragmentVideoParitions extends F {
+public class FragmentVideoParitions extends BaseFragment {
 
 	/**
 	 * Scroll offset saved in onStop and restored after the next rebuild.

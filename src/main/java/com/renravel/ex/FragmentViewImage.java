@@ -9,7 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-public class FragmentViewImage extends F {
+public class FragmentViewImage extends BaseFragment {
 
 	String url;
 

@@ -22,14 +22,14 @@ public class MA extends FragmentActivity {
 	/**
 	 * These screens are kept and reused. The others are created fresh on each navigation.
 	 */
-	F fhome = new FragmentHome();
-	F fdownload = new FragmentDownload();
-	F fsearch = new FragmentSearch();
-	F fsearchres = new FragmentSearchResults();
-	F fbookmarks = new FragmentBookmarks();
-	F fhistory = new FragmentHistory();
+	BaseFragment fhome = new FragmentHome();
+	BaseFragment fdownload = new FragmentDownload();
+	BaseFragment fsearch = new FragmentSearch();
+	BaseFragment fsearchres = new FragmentSearchResults();
+	BaseFragment fbookmarks = new FragmentBookmarks();
+	BaseFragment fhistory = new FragmentHistory();
 	FragmentTransaction fTrans;
-	F pendingFragment;
+	BaseFragment pendingFragment;
 
 	public final static int FHOME = 100;
 	public final static int FVIDEOPARITIONS = 110;
@@ -73,7 +73,7 @@ public class MA extends FragmentActivity {
 		fTrans = getSupportFragmentManager().beginTransaction();
 		switch (what) {
 		case FVIDEOPARITIONS:
-			F f = new FragmentVideoParitions();
+			BaseFragment f = new FragmentVideoParitions();
 			fTrans.replace(R.id.fragmentframe, f);
 			fTrans.addToBackStack(null);
 			break;
@@ -180,7 +180,7 @@ public class MA extends FragmentActivity {
 	/**
 	 * pendingFragment receives clearAll only if the user confirms dialog 111.
 	 */
-	public void request(F fragment) {
+	public void request(BaseFragment fragment) {
 		pendingFragment = fragment;
 		showDialog(111);
 	}

@@ -2,7 +2,7 @@ package com.renravel.ex;
 
 import android.support.v4.app.Fragment;
 
-public class F extends Fragment{
+public class BaseFragment extends Fragment{
 	
 	String parameters;
 	String addition;
@@ -14,13 +14,13 @@ public class F extends Fragment{
 	/**
 	 * Fragments are recreated through this empty constructor, which leaves both strings null.
 	 */
-	public F(){}
+	public BaseFragment(){}
 	
-	public F(String parameters){
+	public BaseFragment(String parameters){
 		this.parameters = parameters;
 	}
 	
-	public F(String parameters, String addition){
+	public BaseFragment(String parameters, String addition){
 		this.parameters = parameters;
 		this.addition = addition;
 	}	
