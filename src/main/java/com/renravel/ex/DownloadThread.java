@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
-import java.text.DateFormat;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -101,7 +100,6 @@ public class DownloadThread extends Thread {
                 if (bytecurrentdownloaded > 0)
                     hg.addHeader(new BasicHeader("Range", "bytes=" + String.valueOf(bytecurrentdownloaded) + "-"));
                 HttpResponse res = App.getInstance().httpClient.execute(hg);
-                res.getAllHeaders();
                 if (!stop) {
                     // An HTML response is a page, not the file, so the item is marked failed
                     // instead of being saved.
@@ -159,8 +157,6 @@ public class DownloadThread extends Thread {
                     BufferedInputStream bis = new BufferedInputStream(res.getEntity().getContent(), 512000);
                     int byteRead;
                     di.setTextstatus("загрузка началась");
-                    DateFormat df = DateFormat.getTimeInstance(DateFormat.MEDIUM);
-                    df.format(System.currentTimeMillis());
                     while ((byteRead = bis.read()) != -1) {
                         if (stop) break;
                         bos.write(byteRead);

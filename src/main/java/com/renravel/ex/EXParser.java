@@ -51,7 +51,7 @@ class EXParser {
 					if(sg.isStop()){
 						return;
 					}
-					if(response.contains("original_id=" + App.getInstance().searchparams.get("id") + "&p=" + String.valueOf(cp+1) + "")){
+					if(response.contains("original_id=" + App.getInstance().searchparams.get("id") + "&p=" + String.valueOf(cp+1))){
 						cp++;
 						url = App.getInstance().searchparams.get("action") + "?" + "original_id=" + App.getInstance().searchparams.get("id") + "&p=" + String.valueOf(cp) + "&s=" + Uri.encode(search);
 						if(url.startsWith("/")){

@@ -213,7 +213,7 @@ public class FragmentDownload extends BaseFragment {
 			items.add(String.valueOf(i));
 		}
 
-		ArrayAdapter<String> adapter = (ArrayAdapter<String>) new ArrayAdapter<String>(
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_item, items);
 		spinner.setAdapter(adapter);
 		spinner.setSelection(spposition);
@@ -297,12 +297,12 @@ public class FragmentDownload extends BaseFragment {
 		// The message text is set and animated every time but is only made visible when no
 		// downloads remain.
 		if (App.getInstance().DS.downloads.isEmpty()) {
-			((TextView) getView().findViewById(R.id.downloadtextviewaddinfo))
+			getView().findViewById(R.id.downloadtextviewaddinfo)
 					.setVisibility(View.VISIBLE);
 		}
 		((TextView) getView().findViewById(R.id.downloadtextviewaddinfo))
 				.setText("Загрузок нет");
-		((TextView) getView().findViewById(R.id.downloadtextviewaddinfo))
+		getView().findViewById(R.id.downloadtextviewaddinfo)
 				.startAnimation(ani);
 		((ScrollView) getView().findViewById(R.id.scrollViewdhb)).post(new Runnable()
 				{
@@ -320,7 +320,7 @@ public class FragmentDownload extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		// App.frdown points at this fragment only between onStart and onStop.
-		App.getInstance().frdown = (FragmentDownload) this;
+		App.getInstance().frdown = this;
 		checkResStopButtons();
 		try {
 

@@ -77,8 +77,7 @@ public void onSaveInstanceState(Bundle outState) {
 		if(url.contains("&p=")) {
 			String s1=url.substring(url.indexOf("&p=")+3);
 			currentPage=Long.parseLong(s1);
-			url=url;
-		}else {url=url; currentPage=1;}
+		}else {currentPage=1;}
 	}
 	
 	@Override
@@ -135,12 +134,12 @@ public void onSaveInstanceState(Bundle outState) {
 				App.getInstance().badelements=false;
 				App.getInstance().exservice.getElements(url, false,
 						(currentElement.getName().contains("Зарубежное") ||
-								currentElement.getName().contains("Наше"))?true:false);
+								currentElement.getName().contains("Наше")));
 			}else{
 				App.getInstance().elements=currentElements;
 				App.getInstance().exservice.getElements(url, true,
 						(currentElement.getName().contains("Зарубежное") ||
-								currentElement.getName().contains("Наше"))?true:false);
+								currentElement.getName().contains("Наше")));
 			}
 			// Only offsets that land in 1..pages are listed. For currentPage 3 and pages 30 the
 			// list is 1,2,3,4,5,6,7,13,28.

@@ -211,7 +211,7 @@ public class FragmentSearchResults extends BaseFragment {
       // description
       ((TextView) view.findViewById(R.id.searchdesctv)).setText(ex.getDescription());
       // image
-      ((ImageView) view.findViewById(R.id.searchim)).setVisibility(View.INVISIBLE);
+      view.findViewById(R.id.searchim).setVisibility(View.INVISIBLE);
       ImageView iv = (ImageView) view.findViewById(R.id.searchim);
       iv.setTag(ex.getImagehref());
       // The size is fixed only when both dimensions are known, reserving space before the image

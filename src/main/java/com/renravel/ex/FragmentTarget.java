@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,7 +141,7 @@ public class FragmentTarget extends BaseFragment {
 			// that can handle the intent, is caught and leaves the play uncounted.
 			if (arg0.getId() == R.id.targetfileplaylight) {
 				try {
-					String fullUrl = (String) App.getInstance().target.getPlaylist().get(Integer.parseInt(hm.get("play"))).get("url");
+					String fullUrl = App.getInstance().target.getPlaylist().get(Integer.parseInt(hm.get("play"))).get("url");
 					if (fullUrl.startsWith("/")) {
 						fullUrl = App.EXHOST + fullUrl;
 					}
@@ -246,7 +245,7 @@ public class FragmentTarget extends BaseFragment {
 						href = App.EXHOST + href;
 					}
 					him.put("href", href);
-					String date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(Long.valueOf(System.currentTimeMillis()));
+					String date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(System.currentTimeMillis());
 					him.put("date", date);
 					App.getInstance().addHistory(him);
 				}
@@ -266,7 +265,7 @@ public class FragmentTarget extends BaseFragment {
 			if (v.getId() != R.id.targetfiledownlightbtn)
 				url = hm.get("hrefload");
 			else
-				url = (String) App.getInstance().target.getPlaylist().get(Integer.parseInt(hm.get("play"))).get("url");
+				url = App.getInstance().target.getPlaylist().get(Integer.parseInt(hm.get("play"))).get("url");
 			if (url.startsWith("/")) {
 				url = App.EXHOST + url;
 			}
@@ -291,7 +290,6 @@ public class FragmentTarget extends BaseFragment {
 				App.getInstance().showToast("Ошибка: карта памяти недоступна");
 			} else {
 				String folder = App.getInstance().sp.getString("NEWFOLDER", "");
-				new File(folder);
 				toDownload.setFilename(folder + "/" + fileName(toDownload.getTitle()));
 				App.getInstance().DS.addToDownloads(toDownload);
 				toDownload = null;

@@ -170,7 +170,7 @@ public class MA extends FragmentActivity {
 		}
 
 		// When launched with "not", an earlier instance is finished so only this one stays.
-		Boolean b = getIntent().getBooleanExtra("not", false);
+		boolean b = getIntent().getBooleanExtra("not", false);
 		if (b)
 			if (App.getInstance().prevma != null)
 				if (!App.getInstance().prevma.equals(this))
@@ -305,7 +305,7 @@ public class MA extends FragmentActivity {
 		// The shown instance, for the dialogs App.h opens.
 		App.getInstance().ma = this;
 
-		Boolean b = getIntent().getBooleanExtra("not", false);
+		boolean b = getIntent().getBooleanExtra("not", false);
 		// The extra is used once, so later starts of this instance don't open the screen again.
 		getIntent().removeExtra("not");
 		if (b)
